@@ -1,0 +1,17 @@
+package com.talvatec.akatis;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Layer
+{
+
+    /**
+     * i is the vertical camera value, which each layer scales by its own position.
+     */
+    void paint(Graphics g, int i);
+    
+    int computeOffset(int dx);
+    
+    void freeze();
+    
+}

@@ -1,0 +1,106 @@
+package com.talvatec.akatis;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Background layer of rows twelve tiles wide, scrolled by position as a 16.16 factor; a position
+ * of 4608 starts frozen.
+ */
+public final class TileStrip
+    implements Layer
+{
+
+    final byte tiles[];
+    public int position;
+    public int tileRows;
+    public int columns;
+    boolean frozen = false;
+    
+    public TileStrip(byte tiles[], int pos)
+    {
+        position = pos;
+        this.tiles = tiles;
+        // tileRows is the scaled position plus viewWidth, divided by 16. For example, a scaled
+        // position of 0 with viewWidth 180 gives 11, and the check below rounds it up to 12.
+        int x = position;
+        x <<= 8;
+        x /= GameCanvas.maxSpriteHeight;
+        x *= 16;
+        x += GameCanvas.viewWidth << 7;
+        x >>= 7;
+        tileRows = x >> 4;
+        if((GameCanvas.viewWidth & 0xf) != 0)
+            tileRows++;
+        columns = 6 + (tileRows >> 1);
+        if(pos == 4608)
+            frozen = true;
+    }
+    
+    public final void freeze()
+    {
+        frozen = true;
+    }
+
+    public final int computeOffset(int dx)
+    {
+        return GameCanvas.halfLevelWidth - (96 - dx);
+    }
+
+    public final void paint(Graphics g, int gcy)
+    {
+        g.setClip(GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        // gcy times position in 16.16; the low 5 bits are the offset inside a 32-pixel row, the
+        // rest the row index.
+        gcy *= position;
+        gcy >>= 16;
+        int y = gcy & 0x1f;
+        int startRow = gcy >> 5;
+        int gcx = GameCanvas.cameraX;
+        if(frozen)
+        {
+            gcx += GameCanvas.cameraOffsetHalf;
+            gcx -= GameCanvas.layerScale;
+        } else
+        {
+            // Adding 32768 rounds to nearest before the 16 fraction bits are dropped.
+            int x = GameCanvas.cameraCenter * position;
+            x += 32768;
+            x >>= 16;
+            gcx += x;
+        }
+        int rows = GameCanvas.rowCount;
+        for(int row = 1; row <= rows; row++)
+        {
+            int offset = (startRow + row) - 1;
+            offset *= 12;
+            // Rows wrap so the strip repeats; tiles.length must be a multiple of 12 to keep rows
+            // aligned.
+            if(offset >= tiles.length)
+                offset %= tiles.length;
+            int ylevel = row << 5;
+            for(int column = -7; column < columns; column++)
+            {
+                // wrap the column into the 12-wide row, repeating the second half
+                int actualColumn;
+                // For example, column -7 maps to 5 and column 13 maps to 7.
+                for(actualColumn = column; actualColumn < 0; actualColumn += 6);
+                for(; actualColumn >= 12; actualColumn -= 6);
+                byte tileIndex = tiles[offset + actualColumn];
+                // Negative or out-of-range bytes are empty cells.
+                if(tileIndex < 0 || tileIndex >= GameCanvas.levelImages.length)
+                    continue;
+                // Skips tiles whose bottom edge, viewBottom + y - ylevel + height, lies more than
+                // viewHeight above viewBottom.
+                if((ylevel - GameCanvas.levelImageHeights[tileIndex]) > GameCanvas.viewHeight + y)
+                    continue;
+                int x = column << 4;
+                x -= gcx;
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                if(x < GameCanvas.viewRight && GameCanvas.levelImageWidths[tileIndex] + x >= GameCanvas.viewLeft)
+                    g.drawImage(GameCanvas.levelImages[tileIndex], GameCanvas.viewLeft + x, (GameCanvas.viewBottom + y) - ylevel, 20);
+            }
+
+        }
+
+    }
+}
