@@ -12,8 +12,8 @@ public final class Actor
     public int kind;
     public int dx;
     public int dy;
-    public int anchor;
-    public int altitude;
+    public int fireTimer;
+    public int fireInterval;
     final LevelType layerDef;
     final Path path; // GameCanvas.paths[pathIndex]
     public int segment;
@@ -23,7 +23,7 @@ public final class Actor
     int wait;
     public int posX;
     public int posY;
-    public int imageIndex;
+    public int explodeTimer;
     public int state;
     public Actor children[];
     public int ghostX;
@@ -34,7 +34,7 @@ public final class Actor
     public Actor(int type, int backgroundPosition, int pathIndex, int x, int y, LevelType sdef)
     {
         segment = -1;
-        imageIndex = -1;
+        explodeTimer = -1;
         state = 0;
         ghostPhase = -1;
         kind = type;
@@ -42,12 +42,13 @@ public final class Actor
         bgPosition = backgroundPosition;
         dx = x;
         dy = y;
-        baseHeight = layerDef.height;
-        // Categories 16 and up take their altitude from the layer type; lower ones get anchor -1.
-        if(layerDef.category >= 16)
-            altitude = layerDef.altitude;
+        baseHeight = layerDef.maxHealth;
+        // Patterns 16 and up (the enemies' own) fire at the type's interval; lower ones get
+        // fireTimer -1.
+        if(layerDef.pattern >= 16)
+            fireInterval = layerDef.altitude;
         else
-            anchor = -1;
+            fireTimer = -1;
         // An out-of-range pathIndex leaves path null, and start and update then take their no-path
         // branches.
         path = pathIndex >= GameCanvas.paths.length ? null : GameCanvas.paths[pathIndex];
@@ -73,7 +74,7 @@ public final class Actor
     public Actor(int type, int bgPos, byte data[])
     {
         segment = -1;
-        imageIndex = -1;
+        explodeTimer = -1;
         state = 0;
         ghostPhase = -1;
         kind = type;

@@ -768,7 +768,7 @@ final class GameCanvas extends Canvas implements Runnable {
                actors[ai] = new Actor(kind, position, argA, argB, argC, type);
                // Kind 19 actors take variants 0, 1 and 2 in turn.
                if (kind == 19) {
-                  actors[ai].variant = stripeVariant;
+                  actors[ai].state = stripeVariant;
                   if (++stripeVariant >= 3) {
                      stripeVariant -= 3;
                   }
@@ -3879,11 +3879,11 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (target == null || target.explodeTimer >= 0) {
                      continue;
                   }
-                  if (target.pathIndex < 0) {
+                  if (target.segment < 0) {
                      break;
                   }
-                  nearestDx = target.x + (actorWidthFixed[target.kind] >> 1) - shot.x;
-                  nearestDy = target.y + (actorHeightFixed[target.kind] >> 1) - shot.y;
+                  nearestDx = target.posX + (actorWidthFixed[target.kind] >> 1) - shot.x;
+                  nearestDy = target.posY + (actorHeightFixed[target.kind] >> 1) - shot.y;
                   nearestDist = nearestDx * nearestDx + nearestDy * nearestDy;
                   nearestDist = Math.abs(nearestDist);
                   if (nearestDist < nearest) {
@@ -3893,16 +3893,16 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                }
                if (nearest < Integer.MAX_VALUE) {
-                  shot.steer(nearestX, nearestY, GameUtil.sqrt(nearest), delta);
+                  shot.setStep(nearestX, nearestY, GameUtil.sqrt(nearest), delta);
                } else {
                   shot.advance(delta);
                }
             } else {
                shot.advance(delta);
                // Type 24 shots leave a smoke puff every 50 ticks of smokeTimer.
-               if (shot.typeIndex == 24 && shot.smokeTimer > 50) {
+               if (shot.typeIndex == 24 && shot.travel > 50) {
                   spawnParticle(shot.x, shot.y + hitOffsetY);
-                  shot.smokeTimer = 0;
+                  shot.travel = 0;
                }
             }
             lastShot = i;
@@ -4033,7 +4033,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             continue;
          }
-         if (actor.pathIndex >= 0) {
+         if (actor.segment >= 0) {
             if (actor.explodeTimer < 0) {
                actor.update(delta, levelWidth, viewHeight);
             } else {
@@ -4042,7 +4042,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // Killed kinds below 16 keep moving, shifted to keep the explosion frame
                   // centred.
                   if (actor.kind < 16) {
-                     actor.y += actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
+                     actor.posY += actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
                   }
                }
                actor.explodeTimer += delta;
@@ -4055,12 +4055,12 @@ final class GameCanvas extends Canvas implements Runnable {
                } else if (actor.kind < 20) {
                   // Kinds 16 to 19 show their wreck (variant 0) for 192 ticks, then recentre on
                   // the explosion.
-                  if (actor.variant == 0) {
+                  if (actor.state == 0) {
                      if (actor.explodeTimer < 192) {
-                        actor.y += actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
+                        actor.posY += actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
                      } else {
-                        actor.x -= actorWidthFixed[actor.kind] - wormHeightFixed >> 1;
-                        actor.variant = 1;
+                        actor.posX -= actorWidthFixed[actor.kind] - wormHeightFixed >> 1;
+                        actor.state = 1;
                      }
                   }
                } else if (actor.explodeTimer >= 1280) {
@@ -4075,7 +4075,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (actor.bgPosition > playerWorldX + actorHeights[actor.kind]) {
                break;
             }
-            actor.activate(levelWidth, viewHeight, levelTicks, elapsedTicks);
+            actor.start(levelWidth, viewHeight, levelTicks, elapsedTicks);
             if (actor.kind >= 20) {
                // The last activated actor of kind 20 or above drives the boss health bar and the
                // scattered explosions.
@@ -4087,12 +4087,12 @@ final class GameCanvas extends Canvas implements Runnable {
                bossPhase = 0;
             }
          }
-         int left = actor.x;
-         int top = actor.y;
+         int left = actor.posX;
+         int top = actor.posY;
          int right;
          int bottom;
          // Only intact actors collide, and a kind 19 strip only while its phase is on.
-         if (actor.explodeTimer < 0 && actor.turretTimer < 0 && (actor.kind != 19 || stripePhase != actor.variant)) {
+         if (actor.explodeTimer < 0 && actor.ghostPhase < 0 && (actor.kind != 19 || stripePhase != actor.state)) {
             right = left + actorWidthFixed[actor.kind];
             bottom = top + actorHeightFixed[actor.kind];
             if (actor.kind == 19) {
@@ -4126,8 +4126,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (actor.kind < 20) {
                      int shiftX = halfWidth - (wormHeightFixed >> 1);
                      int shiftY = halfHeight - (wormHeightFixed >> 1);
-                     actor.x += shiftX;
-                     actor.y += shiftY;
+                     actor.posX += shiftX;
+                     actor.posY += shiftY;
                      left += shiftX;
                      top += shiftY;
                      right = left + wormHeightFixed;
@@ -4152,7 +4152,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      while (shots[slot] != null) {
                         slot++;
                      }
-                     shots[slot] = new Mover(true, actor.x + (halfWidth - 1024), actor.y + (halfHeight - 1024), 270,
+                     shots[slot] = new Mover(true, actor.posX + (halfWidth - 1024), actor.posY + (halfHeight - 1024), 270,
                            lastSpriteHeight >> 8, 34, 0);
                   }
                }
@@ -4192,14 +4192,14 @@ final class GameCanvas extends Canvas implements Runnable {
                               while (shots[slot] != null) {
                                  slot++;
                               }
-                              shots[slot] = new Mover(true, actor.x + (halfWidth - 1024), actor.y + (halfHeight - 1024),
+                              shots[slot] = new Mover(true, actor.posX + (halfWidth - 1024), actor.posY + (halfHeight - 1024),
                                     270, lastSpriteHeight >> 8, 34, 0);
                            }
                            if (actor.kind < 20) {
                               int shiftX = halfWidth - (wormHeightFixed >> 1);
                               int shiftY = halfHeight - (wormHeightFixed >> 1);
-                              actor.x += shiftX;
-                              actor.y += shiftY;
+                              actor.posX += shiftX;
+                              actor.posY += shiftY;
                               left += shiftX;
                               top += shiftY;
                               right = left + wormHeightFixed;
@@ -4211,7 +4211,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (actor.kind < 16) {
                            // Kinds below 16 show their hit frame for 32 ticks.
-                           actor.hitTimer = 32;
+                           actor.state = 32;
                         }
                         spawnSparks(overlapX0 + overlapX1 >> 1, overlapY0 + overlapY1 >> 1, shot.damage, 127, 63, 20);
                      }
@@ -4223,22 +4223,22 @@ final class GameCanvas extends Canvas implements Runnable {
             right = left + wormHeightFixed;
             bottom = top + wormHeightFixed;
          }
-         if (actor.turretTimer >= 0 && actor.explodeTimer < 0) {
+         if (actor.ghostPhase >= 0 && actor.explodeTimer < 0) {
             // Turret positions are stored relative to level width and view height, in 1/256.
-            int turretX = actor.turretX * levelWidth - cameraOffset + 128 >> 8;
-            int turretY = (actor.turretY * viewHeight + 128 >> 8) + viewTop;
+            int turretX = actor.ghostX * levelWidth - cameraOffset + 128 >> 8;
+            int turretY = (actor.ghostY * viewHeight + 128 >> 8) + viewTop;
             if (turretX < viewRight && turretY < viewBottom && turretX + actorBaseWidths[10] > viewLeft
                   && turretY + actorHeights[10] > viewTop) {
                g.setClip(turretX, Math.max(turretY, viewTop), actorBaseWidths[10],
                      Math.min(actorHeights[10], viewBottom - turretY));
                // Five-frame sheet; the frame steps with turretTimer every 32 ticks.
-               g.drawImage(actorImages[10], turretX - (4 - (actor.turretTimer >> 5)) * actorBaseWidths[10], turretY, 20);
+               g.drawImage(actorImages[10], turretX - (4 - (actor.ghostPhase >> 5)) * actorBaseWidths[10], turretY, 20);
             }
          }
          if (actor.kind == 9 && actor.explodeTimer < 0) {
             for (int p = 2; p >= 0; p--) {
-               int partX = actor.parts[p].x - cameraOffset + 128 >> 8;
-               int partY = (actor.parts[p].y + 128 >> 8) + viewTop;
+               int partX = actor.children[p].posX - cameraOffset + 128 >> 8;
+               int partY = (actor.children[p].posY + 128 >> 8) + viewTop;
                if (partX < viewRight && partY < viewBottom && partX + actorBaseWidths[9] > viewLeft
                      && partY + actorHeights[9] > viewTop) {
                   g.setClip(partX, Math.max(partY, viewTop), actorBaseWidths[9],
@@ -4258,7 +4258,7 @@ final class GameCanvas extends Canvas implements Runnable {
                actors[a] = null;
             } else {
                g.setClip(0, viewTop, screenWidth, viewHeight);
-               if (stripePhase != actor.variant) {
+               if (stripePhase != actor.state) {
                   byte[] data = actor.data;
                   data[0] += delta;
                   if (data[0] >= 16) {
@@ -4299,13 +4299,13 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                g.setClip(screenLeft, Math.max(viewTop, screenTop), actorBaseWidths[actor.kind],
                      Math.min(actorHeights[actor.kind], viewBottom - screenTop));
-               if (actor.hitTimer > 0) {
+               if (actor.state > 0) {
                   // The hit frame is the second half of the two-frame sheet, hence the shift by
                   // one frame width.
                   g.drawImage(actorImages[actor.kind], screenLeft - actorBaseWidths[actor.kind], screenTop, 20);
-                  actor.hitTimer -= delta;
-               } else if (actor.turretTimer >= 0) {
-                  g.drawImage(actorImages[actor.kind], screenLeft - (2 + (actor.turretTimer >> 5)) * actorBaseWidths[10],
+                  actor.state -= delta;
+               } else if (actor.ghostPhase >= 0) {
+                  g.drawImage(actorImages[actor.kind], screenLeft - (2 + (actor.ghostPhase >> 5)) * actorBaseWidths[10],
                         screenTop, 20);
                } else if (actor.kind < 20) {
                   g.drawImage(actorImages[actor.kind], screenLeft, screenTop, 20);
@@ -4373,7 +4373,7 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if (actor.path != null) {
             // Path actors leave when their path ends; others leave once they scroll below the
             // view.
-            if (actor.pathIndex == actor.path.pointCount) {
+            if (actor.segment == actor.path.lastIndex) {
                actors[a] = null;
             }
          } else if (screenTop >= viewBottom) {

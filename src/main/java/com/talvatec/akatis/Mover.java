@@ -7,7 +7,7 @@ package com.talvatec.akatis;
 public final class Mover
 {
 
-    public boolean visible;
+    public boolean hostile;
     public int x;
     public int y;
     public int angle;
@@ -18,7 +18,7 @@ public final class Mover
     public int stepX;
     public int stepY;
     public int stepLength;
-    public int baseY;
+    public int damage;
     public int pathPosition;
     final int frameCount;
     public int travel;
@@ -27,15 +27,15 @@ public final class Mover
     {
         pathPosition = -1;
         travel = 0;
-        visible = visibility;
+        hostile = visibility;
         this.x = x;
         this.y = y;
-        // Speed is scaled by pixelScale / 256. For example, 512 with pixelScale 384 gives 768.
-        this.speed = speed *= GameCanvas.pixelScale;
+        // Speed is scaled by heightScale / 256. For example, 512 with heightScale 384 gives 768.
+        this.speed = speed *= GameCanvas.heightScale;
         this.speed = speed >>= 8;
         this.angle = angle;
         typeIndex = type;
-        this.baseY = baseY;
+        this.damage = baseY;
         frameCount = GameCanvas.frameCounts[typeIndex];
         this.x -= GameCanvas.shotWidthFixed[typeIndex] >> 1;
     }

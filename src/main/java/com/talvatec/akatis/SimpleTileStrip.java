@@ -54,7 +54,7 @@ public final class SimpleTileStrip
         // index runs on through consecutive rows and wraps once per row, so tiles.length must be a
         // multiple of 12.
         int index = startRow * 12;
-        int rows = GameCanvas.rowCount;
+        int rows = GameCanvas.tileCount;
         for(int row = 1; row <= rows; row++)
         {
             int ylevel = row << 5;

@@ -89,7 +89,7 @@ public final class SplitTileStrip
         }
         // left half: first six columns of each row
         g.setClip(GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight);
-        int rows = GameCanvas.rowCount;
+        int rows = GameCanvas.tileCount;
         for(int row = 1; row <= rows; row++)
         {
             int offset = (startRow + row) - 1;

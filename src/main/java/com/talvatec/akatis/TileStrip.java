@@ -68,7 +68,7 @@ public final class TileStrip
             x >>= 16;
             gcx += x;
         }
-        int rows = GameCanvas.rowCount;
+        int rows = GameCanvas.tileCount;
         for(int row = 1; row <= rows; row++)
         {
             int offset = (startRow + row) - 1;
