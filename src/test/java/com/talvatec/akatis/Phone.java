@@ -15,6 +15,9 @@ final class Phone {
 
     /** Starts the emulator, which starts Main through its guard. */
     static Main launch() {
+        if (main != null) {
+            return main;
+        }
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--device", "org/microemu/device/large/device.xml", "com.talvatec.akatis.Main"});
@@ -25,9 +28,7 @@ final class Phone {
     /** Behind both gates: the platform is set before GameCanvas loads, then startGame is called. */
     static GameCanvas play(String platform) {
         launch();
-        if (platform != null) {
-            System.setProperty("microedition.platform", platform);
-        }
+        System.setProperty("microedition.platform", platform);
         main.startGame();
         return GameCanvas.getInstance();
     }
