@@ -1,6 +1,9 @@
 package com.talvatec.akatis;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -40,6 +43,62 @@ final class Phone {
         press(-7); // page 20 entry 0: english
         waitState(2, 5000);
         return game;
+    }
+
+    /** From the main menu: play, new game (no save yet), the difficulty, then page 10. */
+    static void newGame(int difficulty) throws Exception {
+        press('5');
+        press('5');
+        waitState(2, 5000);
+        for (int i = 0; i < difficulty; i++) {
+            press('8');
+        }
+        press('5');
+    }
+
+    /** From page 10: start, select the level the select page offers, past any story text. */
+    static void startLevel() throws Exception {
+        press('5');
+        waitState(34, 5000);
+        press('5');
+        waitLeaving(35, 5000);
+        if (state() == 21 || state() == 22) {
+            waitState(22, 5000);
+            press('5');
+        }
+        waitState(4, 10000);
+    }
+
+    /** Writes a story save as an earlier run left it: difficulty, score, loadout A-D, lives. */
+    static void writeSave(int difficulty, int score, int a, int b, int c, int d, int lives, byte[] unlocked)
+            throws Exception {
+        byte[] data = {(byte) difficulty, (byte) (score >> 8), (byte) score, (byte) a, (byte) b, (byte) c, (byte) d,
+                (byte) lives};
+        RecordStore store = RecordStore.openRecordStore("Akatis_game_1", true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+        RecordStorage.writeRecord("Akatis_story_levels", unlocked);
+    }
+
+    /** Puts a hostile shot of the type on the ship's centre. */
+    static void hitShip(int type, int damage) {
+        int slot = GameCanvas.shots.length - 1;
+        GameCanvas.shots[slot] = new Mover(true, GameCanvas.scrollX + (GameCanvas.playerWidthFixed >> 1),
+                GameCanvas.scrollY + 1024, 270, 0, type, damage);
+        GameCanvas.shotCount = GameCanvas.shots.length;
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(GameCanvas.getInstance());
+    }
+
+    static void waitLeaving(int from, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() == from && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     static DisplayAccess display() {

@@ -1,0 +1,47 @@
+package com.talvatec.akatis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CombatTest {
+
+    @Test
+    public void stunBlocksSteeringDeathCostsALifeAndComboDropsAPickup() throws Exception {
+        Phone.menus();
+        Phone.newGame(1);
+        Phone.startLevel();
+        Thread.sleep(2000); // past the start's invulnerability
+        // A stun shot (type 29) leaves 5 below the shown health and blocks steering.
+        Phone.hitShip(29, 130);
+        Thread.sleep(50);
+        assertTrue(GameCanvas.shotTimer > 0);
+        assertEquals(95, GameCanvas.hitPoints);
+        int x = GameCanvas.scrollX;
+        Phone.hold('4', 200);
+        assertEquals(x, GameCanvas.scrollX);
+        // A hit past the last health point costs a life; the ship respawns with full health.
+        Phone.hitShip(19, 200);
+        Thread.sleep(50);
+        assertEquals(14, GameCanvas.lives);
+        assertTrue(GameCanvas.deathTimer >= 0);
+        Thread.sleep(1500);
+        assertTrue(GameCanvas.deathTimer < 0);
+        assertEquals(100, GameCanvas.hitPoints);
+        assertEquals(GameCanvas.maxScrollY, GameCanvas.scrollY);
+        // A kill that brings the combo to 200 drops a health pickup and restarts the combo at 20.
+        int score = Phone.getInt("score");
+        Phone.set("comboScore", Integer.valueOf(199));
+        long end = System.currentTimeMillis() + 20000;
+        boolean pickup = false;
+        while (Phone.getInt("score") == score && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        for (int i = 0; i < GameCanvas.shots.length; i++) {
+            pickup |= GameCanvas.shots[i] != null && GameCanvas.shots[i].typeIndex == 34;
+        }
+        assertTrue(pickup || GameCanvas.hitFlashKind == 3);
+        assertEquals(20, Phone.getInt("comboScore"));
+    }
+}
