@@ -1158,7 +1158,17 @@ final class GameCanvas extends Canvas implements Runnable {
       if (currentLevel == 6 || currentLevel == 7 || currentLevel == 8) {
          switchMusic("/ingame3.mid");
       }
+      // Only a checkpoint save read by loadGame leaves levelTicks above zero here; its position,
+      // health and combo outlast the reset.
+      int savedTicks = levelTicks;
+      int savedHitPoints = hitPoints;
+      int savedCombo = comboScore;
       resetLevel();
+      if (savedTicks > 0) {
+         levelTicks = savedTicks;
+         hitPoints = savedHitPoints;
+         comboScore = savedCombo;
+      }
       comboWindow = 200;
       loadLevel(currentLevel);
       // skip actors that lie before the saved scroll position
