@@ -10,7 +10,7 @@ public class LevelCompleteTest {
     @Test
     public void eventEndsLevelThenUnlockSaveGoalTextAndUpgrades() throws Exception {
         Phone.launch();
-        Phone.writeSave(0, 500, 0, -1, -1, -1, 12, new byte[] {2, 0, 0});
+        Phone.writeSave(new byte[] {2, 0, 0}, 0, 1, 244, 0, -1, -1, -1, 12);
         Phone.menus();
         Phone.press('5'); // play
         Phone.press('8');

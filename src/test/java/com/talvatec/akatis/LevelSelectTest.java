@@ -16,7 +16,7 @@ public class LevelSelectTest {
     @Test
     public void pagesScrollWithinZeroToNineAndOnlyUnlockedStart() throws Exception {
         Phone.launch();
-        Phone.writeSave(1, 0, 0, -1, -1, -1, 15, new byte[] {0, 8, 0});
+        Phone.writeSave(new byte[] {0, 8, 0}, 1, 0, 0, 0, -1, -1, -1, 15);
         Phone.menus();
         Phone.press('5'); // play
         Phone.press('8');

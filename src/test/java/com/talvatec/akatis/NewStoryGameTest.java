@@ -11,7 +11,7 @@ public class NewStoryGameTest {
     @Test
     public void newGameAsksBeforeOverwritingThenDifficultySetsHealthAndCap() throws Exception {
         Phone.launch();
-        Phone.writeSave(1, 1234, 3, -1, -1, -1, 9, new byte[] {0, 0, 0});
+        Phone.writeSave(new byte[] {0, 0, 0}, 1, 4, 210, 3, -1, -1, -1, 9);
         Phone.menus();
         Phone.press('5'); // play
         Phone.press('5'); // new game

@@ -69,15 +69,23 @@ final class Phone {
         waitState(4, 10000);
     }
 
-    /** Writes a story save as an earlier run left it: difficulty, score, loadout A-D, lives. */
-    static void writeSave(int difficulty, int score, int a, int b, int c, int d, int lives, byte[] unlocked)
-            throws Exception {
-        byte[] data = {(byte) difficulty, (byte) (score >> 8), (byte) score, (byte) a, (byte) b, (byte) c, (byte) d,
-                (byte) lives};
+    /** Writes the story unlocks and a save record, byte by byte, as an earlier run left them. */
+    static void writeSave(byte[] unlocked, int... record) throws Exception {
+        byte[] data = new byte[record.length];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) record[i];
+        }
         RecordStore store = RecordStore.openRecordStore("Akatis_game_1", true);
         store.addRecord(data, 0, data.length);
         store.closeRecordStore();
         RecordStorage.writeRecord("Akatis_story_levels", unlocked);
+    }
+
+    /** The colour the screen shows at a point. */
+    static int pixel(int x, int y) {
+        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return screen.getRGB(x, y) & 0xffffff;
     }
 
     /** Puts a hostile shot of the type on the ship's centre. */
