@@ -12,10 +12,7 @@ public class ArcadeTest {
         Phone.launch();
         Phone.writeSave(new byte[] {3, 0, 2}, 0, 9, 196, 3, -1, -1, -1, 8); // score 2500, primary 3
         RecordStorage.writeRecord("Akatis_arcade_levels", new byte[] {4, 0, 0});
-        Phone.menus();
-        Phone.press('5'); // play
-        Phone.press('8');
-        Phone.press('5'); // continue
+        Phone.continueSaved();
         Phone.startLevel();
         Phone.press(-6);
         Phone.press(-6); // quit: the story save also raises the arcade record, never lowers it

@@ -13,10 +13,7 @@ public class GameEndTest {
         Phone.launch();
         // Easy ends after level 4. Score 3000, loadout 3 (1300), 12 (1000), orbit 0 (5700), no drone.
         Phone.writeSave(new byte[] {4, 0, 0}, 0, 11, 184, 3, 12, 0, -1, 5);
-        Phone.menus();
-        Phone.press('5'); // play
-        Phone.press('8');
-        Phone.press('5'); // continue
+        Phone.continueSaved();
         Phone.startLevel();
         assertEquals(4, GameCanvas.currentLevel);
         Phone.set("elapsedTicks", Integer.valueOf(7600));

@@ -11,10 +11,7 @@ public class LevelCompleteTest {
     public void eventEndsLevelThenUnlockSaveGoalTextAndUpgrades() throws Exception {
         Phone.launch();
         Phone.writeSave(new byte[] {2, 0, 0}, 0, 1, 244, 0, -1, -1, -1, 12);
-        Phone.menus();
-        Phone.press('5'); // play
-        Phone.press('8');
-        Phone.press('5'); // continue
+        Phone.continueSaved();
         Phone.startLevel();
         assertEquals(2, GameCanvas.currentLevel);
         // Level 2 ends with event 67 at 2500 px.

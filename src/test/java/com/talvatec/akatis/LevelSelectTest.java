@@ -17,10 +17,7 @@ public class LevelSelectTest {
     public void pagesScrollWithinZeroToNineAndOnlyUnlockedStart() throws Exception {
         Phone.launch();
         Phone.writeSave(new byte[] {0, 8, 0}, 1, 0, 0, 0, -1, -1, -1, 15);
-        Phone.menus();
-        Phone.press('5'); // play
-        Phone.press('8');
-        Phone.press('5'); // continue
+        Phone.continueSaved();
         Phone.press('5'); // start
         Phone.waitState(34, 5000);
         assertEquals(8, Phone.getInt("pageIndex"));

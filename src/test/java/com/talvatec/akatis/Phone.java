@@ -45,6 +45,14 @@ final class Phone {
         return game;
     }
 
+    /** To the menus, then play and continue the saved game: page 10. */
+    static void continueSaved() throws Exception {
+        menus();
+        press('5'); // play
+        press('8');
+        press('5'); // continue
+    }
+
     /** From the main menu: play, new game (no save yet), the difficulty, then page 10. */
     static void newGame(int difficulty) throws Exception {
         press('5');

@@ -10,10 +10,7 @@ public class RetryTest {
     public void retryAsksThenRestartsWithLevelStartScoreOrReturns() throws Exception {
         Phone.launch();
         Phone.writeSave(new byte[] {1, 0, 0}, 0, 3, 232, 1, -1, -1, -1, 10); // score 1000, primary 1
-        Phone.menus();
-        Phone.press('5'); // play
-        Phone.press('8');
-        Phone.press('5'); // continue
+        Phone.continueSaved();
         Phone.startLevel();
         Phone.set("score", Integer.valueOf(4321));
         Phone.set("equippedA", Integer.valueOf(5));

@@ -11,10 +11,7 @@ public class UpgradeShopTest {
     public void cycleBuyWithRefundNotEnoughSellHighlightAndPreview() throws Exception {
         Phone.launch();
         Phone.writeSave(new byte[] {2, 0, 0}, 0, 3, 32, 0, -1, -1, -1, 15); // score 800, primary 0
-        Phone.menus();
-        Phone.press('5'); // play
-        Phone.press('8');
-        Phone.press('5'); // continue
+        Phone.continueSaved();
         Phone.press('8');
         Phone.press('5'); // upgrade
         Phone.waitState(11, 5000);
