@@ -3909,7 +3909,7 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                shot.advance(delta);
-               // Type 24 shots leave a smoke puff every 50 ticks of smokeTimer.
+               // Type 24 shots leave a smoke puff every 50 ticks of travel.
                if (shot.typeIndex == 24 && shot.travel > 50) {
                   spawnParticle(shot.x, shot.y + hitOffsetY);
                   shot.travel = 0;
