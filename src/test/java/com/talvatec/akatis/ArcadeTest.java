@@ -26,10 +26,7 @@ public class ArcadeTest {
         Phone.waitState(34, 5000);
         assertEquals(0, Phone.getInt("pageIndex"));
         for (int page = 0; page < 4; page++) {
-            Phone.press('6');
-            while (GameCanvas.scrollDirection != 0) {
-                Thread.sleep(10);
-            }
+            Phone.scroll('6');
         }
         Phone.press('5'); // level 4: open in arcade only
         assertEquals(4, GameCanvas.currentLevel);

@@ -34,15 +34,11 @@ public class CombatTest {
         int score = Phone.getInt("score");
         Phone.set("comboScore", Integer.valueOf(199));
         long end = System.currentTimeMillis() + 20000;
-        boolean pickup = false;
         while (Phone.getInt("score") == score && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         Thread.sleep(20);
-        for (int i = 0; i < GameCanvas.shots.length; i++) {
-            pickup |= GameCanvas.shots[i] != null && GameCanvas.shots[i].typeIndex == 34;
-        }
-        assertTrue(pickup || GameCanvas.hitFlashKind == 3);
+        assertTrue(Phone.hasShot(34) || GameCanvas.hitFlashKind == 3);
         assertTrue(Phone.getInt("comboScore") < 199);
     }
 }

@@ -6,13 +6,6 @@ import org.junit.Test;
 
 public class LevelSelectTest {
 
-    static void scroll(int key) throws Exception {
-        Phone.press(key);
-        while (GameCanvas.scrollDirection != 0) {
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void pagesScrollWithinZeroToNineAndOnlyUnlockedStart() throws Exception {
         Phone.launch();
@@ -21,17 +14,17 @@ public class LevelSelectTest {
         Phone.press('5'); // start
         Phone.waitState(34, 5000);
         assertEquals(8, Phone.getInt("pageIndex"));
-        scroll('6');
-        scroll('6');
+        Phone.scroll('6');
+        Phone.scroll('6');
         assertEquals(9, Phone.getInt("pageIndex"));
         Phone.press('5'); // locked
         assertEquals(34, Phone.state());
-        scroll('4');
-        scroll('4');
+        Phone.scroll('4');
+        Phone.scroll('4');
         assertEquals(7, Phone.getInt("pageIndex"));
         Phone.press('5'); // a continued game starts only its highest unlocked level
         assertEquals(34, Phone.state());
-        scroll('6');
+        Phone.scroll('6');
         Phone.press('5');
         assertEquals(8, GameCanvas.currentLevel);
         Phone.waitState(4, 10000);

@@ -104,6 +104,24 @@ final class Phone {
         GameCanvas.shotCount = GameCanvas.shots.length;
     }
 
+    /** Whether a shot of the type is live. */
+    static boolean hasShot(int type) {
+        for (int i = 0; i < GameCanvas.shots.length; i++) {
+            if (GameCanvas.shots[i] != null && GameCanvas.shots[i].typeIndex == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses a key on the level select page and waits until the page has finished sliding. */
+    static void scroll(int key) throws Exception {
+        press(key);
+        while (GameCanvas.scrollDirection != 0) {
+            Thread.sleep(10);
+        }
+    }
+
     static Object call(String name) throws Exception {
         Method m = GameCanvas.class.getDeclaredMethod(name);
         m.setAccessible(true);

@@ -55,10 +55,6 @@ public class UpgradeShopTest {
         Phone.press('2');
         Phone.press('5'); // next: id 0
         Thread.sleep(500);
-        boolean fired = false;
-        for (int i = 0; i < GameCanvas.shots.length; i++) {
-            fired |= GameCanvas.shots[i] != null && GameCanvas.shots[i].typeIndex == 0;
-        }
-        assertTrue(fired);
+        assertTrue(Phone.hasShot(0));
     }
 }
