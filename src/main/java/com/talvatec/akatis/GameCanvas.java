@@ -3368,18 +3368,20 @@ final class GameCanvas extends Canvas implements Runnable {
             stop();
             break;
          case 29:
-            // Equipped items count toward the final score at their price.
-            if (equippedA != -1) {
-               score += upgradeCosts[equippedA];
-            }
-            if (equippedC != -1) {
-               score += upgradeCosts[equippedC + 16];
-            }
-            if (equippedB != -1) {
-               score += upgradeCosts[equippedB];
-            }
-            if (equippedD != -1) {
-               score += upgradeCosts[equippedD + 18];
+            // Equipped items count toward the final score at their price, on the first frame only.
+            if (stateTimer == 0) {
+               if (equippedA != -1) {
+                  score += upgradeCosts[equippedA];
+               }
+               if (equippedC != -1) {
+                  score += upgradeCosts[equippedC + 16];
+               }
+               if (equippedB != -1) {
+                  score += upgradeCosts[equippedB];
+               }
+               if (equippedD != -1) {
+                  score += upgradeCosts[equippedD + 18];
+               }
             }
             if (stateTimer <= 0) {
                resetLevel();

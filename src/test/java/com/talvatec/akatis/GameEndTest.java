@@ -28,6 +28,8 @@ public class GameEndTest {
         assertEquals(0, GameCanvas.selectedScoreRow);
         int entry = HighScores.getInstance().getScore(0).getScore();
         assertTrue(entry >= score + 1300 + 1000 + 5700);
+        // The prices are added once: the entry's reset leaves the score at 0 for the frames after.
+        assertEquals(0, Phone.getInt("score"));
         // Right changes the letter under the cursor, up moves the cursor on.
         Phone.press('6');
         Phone.press('2');
