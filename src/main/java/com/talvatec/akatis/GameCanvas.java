@@ -1766,6 +1766,7 @@ final class GameCanvas extends Canvas implements Runnable {
       equippedD = savedArcadeSlotC;
       score = savedArcadeScore;
       menuNext[24] = 8;
+      loadSlot("Akatis_story_levels");
    }
 
    /**
@@ -2063,8 +2064,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      if (i + menuPage == 24 && !arcadeMode) {
                         setState(10);
                      } else if (i + menuPage == 24 && arcadeMode) {
-                        arcadeMode = false;
-                        menuNext[24] = 8;
+                        setArcadeMode(false);
                         setState(10);
                         setMenuPage(5);
                         return;
