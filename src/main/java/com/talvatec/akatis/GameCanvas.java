@@ -107,7 +107,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int elapsedTicks;
    private int previousTime;
    private int nowTime;
-   private int nearestDist;
+   private long nearestDist;
    private int nearestDx;
    private int nearestDy;
    private int levelTicks;
@@ -1506,7 +1506,7 @@ final class GameCanvas extends Canvas implements Runnable {
       int deltaX = scrollX + (playerWidthFixed >> 1) - x;
       int deltaY = scrollY + (playerHeightFixed >> 1) - y;
       // scale down so the squared distance cannot overflow
-      while (deltaX > 32768 || deltaY > 32768) {
+      while (Math.abs(deltaX) > 32768 || Math.abs(deltaY) > 32768) {
          deltaX >>= 1;
          deltaY >>= 1;
       }
@@ -3881,7 +3881,7 @@ final class GameCanvas extends Canvas implements Runnable {
          if (shot != null) {
             if (shot.typeIndex == 13) {
                // homing shot: steer toward the nearest active enemy
-               int nearest = Integer.MAX_VALUE;
+               long nearest = Long.MAX_VALUE;
                int nearestX = 0;
                int nearestY = 0;
                // Actors past the first inactive one are not active either, so the search stops
@@ -3896,7 +3896,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                   nearestDx = target.posX + (actorWidthFixed[target.kind] >> 1) - shot.x;
                   nearestDy = target.posY + (actorHeightFixed[target.kind] >> 1) - shot.y;
-                  nearestDist = nearestDx * nearestDx + nearestDy * nearestDy;
+                  nearestDist = (long) nearestDx * nearestDx + (long) nearestDy * nearestDy;
                   nearestDist = Math.abs(nearestDist);
                   if (nearestDist < nearest) {
                      nearest = nearestDist;
@@ -3904,7 +3904,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      nearestY = nearestDy;
                   }
                }
-               if (nearest < Integer.MAX_VALUE) {
+               if (nearest < Long.MAX_VALUE) {
                   shot.setStep(nearestX, nearestY, GameUtil.sqrt(nearest), delta);
                } else {
                   shot.advance(delta);
@@ -3978,7 +3978,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int targetX = reverseFlag ? scrollX - shotWidthFixed[image] : scrollX + playerWidthFixed;
             int dx = targetX - effectX;
             int dy = scrollY + playerHeightFixed - shotHeightFixed[image] - hudOffsets[equippedD] - effectY;
-            int distance = GameUtil.sqrt(dx * dx + dy * dy);
+            int distance = GameUtil.sqrt((long) dx * dx + (long) dy * dy);
             if (distance <= maxStep) {
                effectX += dx;
                effectY += dy;

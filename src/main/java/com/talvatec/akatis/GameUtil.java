@@ -17,7 +17,7 @@ public final class GameUtil
     /**
      * Integer square root, rounded down; zero for values below one.
      */
-    public static int sqrt(int value)
+    public static int sqrt(long value)
     {
         if(value <= 0)
             return 0;

@@ -3,6 +3,8 @@ package com.talvatec.akatis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class CombatTest {
@@ -40,5 +42,25 @@ public class CombatTest {
         Thread.sleep(20);
         assertTrue(Phone.hasShot(34) || GameCanvas.hitFlashKind == 3);
         assertTrue(Phone.getInt("comboScore") < 199);
+        // A homing shot 400 px above every enemy steers with the true distance.
+        Mover homing = new Mover(false, GameCanvas.scrollX, -400 << 8, 90, 40, 13, 10);
+        GameCanvas.shots[GameCanvas.shots.length - 1] = homing;
+        GameCanvas.shotCount = GameCanvas.shots.length;
+        end = System.currentTimeMillis() + 10000;
+        while (homing.angle != -1 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        assertEquals(-1, homing.angle);
+        assertEquals(Math.hypot(homing.stepX, homing.stepY), homing.stepLength, 1);
+        // An enemy far right of the ship still gets its aimed shot.
+        Phone.press(-6); // pause, so no other shot is spawned meanwhile
+        GameCanvas.scrollX = 0;
+        Method aim = GameCanvas.class.getDeclaredMethod("spawnTargeted", boolean.class, int.class, int.class);
+        aim.setAccessible(true);
+        aim.invoke(null, Boolean.TRUE, Integer.valueOf(230 << 8), Integer.valueOf(GameCanvas.scrollY));
+        Mover aimed = GameCanvas.shots[GameCanvas.freeShotSlot];
+        assertEquals(35, aimed.typeIndex);
+        assertTrue(aimed.stepX < 0);
+        assertEquals(Math.hypot(aimed.stepX, aimed.stepY), aimed.stepLength, 1);
     }
 }
