@@ -963,12 +963,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
    public final void resume() {
       if (!running) {
+         // stop() closed the music; the stored choice starts it again.
+         setSoundEnabled(soundOn);
          running = true;
-         // A thread can be started only once, so a finished one is replaced.
+         // A thread can be started only once, so a finished one is replaced; one still alive
+         // carries on looping.
          if (!thread.isAlive()) {
             thread = new Thread(this);
+            thread.start();
          }
-         thread.start();
       }
    }
 

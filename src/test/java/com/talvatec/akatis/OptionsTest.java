@@ -2,6 +2,9 @@ package com.talvatec.akatis;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class OptionsTest {
@@ -24,5 +27,12 @@ public class OptionsTest {
         assertEquals(26, labels[30]);
         assertEquals("true", RecordStorage.getInstance().readString("Akatis_sound", null));
         assertEquals("/menu.mid", GameCanvas.musicName);
+        // Hidden by a call and shown again, the game takes up its sound again.
+        Display display = Display.getDisplay(Phone.main);
+        display.setCurrent(new Form("call"));
+        Thread.sleep(200);
+        display.setCurrent(GameCanvas.getInstance());
+        Thread.sleep(200);
+        assertEquals(26, labels[30]);
     }
 }
