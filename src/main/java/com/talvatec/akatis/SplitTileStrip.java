@@ -114,7 +114,7 @@ public final class SplitTileStrip
         }
 
         // right half: last six columns, aligned to the right edge
-        g.setClip(GameCanvas.viewWidth >> 1, GameCanvas.viewTop, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight);
+        g.setClip(GameCanvas.viewLeft + (GameCanvas.viewWidth >> 1), GameCanvas.viewTop, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight);
         for(int row = 1; row <= rows; row++)
         {
             int offset = (startRow + row) - 1;

@@ -29,7 +29,7 @@ public final class TileStrip
         x += GameCanvas.viewWidth << 7;
         x >>= 7;
         tileRows = x >> 4;
-        if((GameCanvas.viewWidth & 0xf) != 0)
+        if((x & 0xf) != 0)
             tileRows++;
         columns = 6 + (tileRows >> 1);
         if(pos == 4608)
