@@ -169,10 +169,10 @@ public final class Actor
         {
             ghostPhase += sdtm;
             // The ghost phase lasts 96 ticks, and the excess still moves the actor. For example,
-            // phase 90 with 10 ticks leaves 6.
+            // phase 90 with 10 ticks leaves 4.
             if(ghostPhase >= 96)
             {
-                sdtm -= ghostPhase - 96;
+                sdtm = ghostPhase - 96;
                 ghostPhase = -1;
                 segmentProgress = 0;
                 velX = ghostX;
