@@ -678,6 +678,7 @@ final class GameCanvas extends Canvas implements Runnable {
             line = GameUtil.readLine(typeStream);
             typeIndex++;
          }
+         typeStream.close();
          Vector images = new Vector(20, 10);
          InputStream imageList = getClass().getResourceAsStream("/l" + level + "trl");
          String imageName;
@@ -685,6 +686,7 @@ final class GameCanvas extends Canvas implements Runnable {
          while ((imageName = GameUtil.readLine(imageList)).length() > 1) {
             images.addElement(Image.createImage(imageName));
          }
+         imageList.close();
          levelImages = new Image[images.size()];
          images.copyInto(levelImages);
          levelImageWidths = new int[levelImages.length];
@@ -713,6 +715,7 @@ final class GameCanvas extends Canvas implements Runnable {
                }
                path.computeDeltas();
             }
+            pathStream.close();
          }
          // A floor of 5 keeps the divisions below away from zero.
          maxSpriteHeight = 5;
@@ -828,6 +831,7 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
+         levelStream.close();
          if (wormFrames == null) {
             wormFrames = new Image[3];
             for (int i = 0; i < 3; i++) {
