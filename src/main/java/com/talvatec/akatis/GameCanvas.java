@@ -3810,7 +3810,6 @@ final class GameCanvas extends Canvas implements Runnable {
    private void drawStartFlash(Graphics g) {
       if (flashTimer > 0) {
          g.setColor(0, 0, 0);
-         flashTimer -= frameDelta;
          if (flashTimer < 1200) {
             if (flashTimer > 1150 || flashTimer <= 50) {
                g.fillRect(0, (screenHeight >> 1) - 1, screenWidth, 2);
