@@ -4702,7 +4702,7 @@ final class GameCanvas extends Canvas implements Runnable {
       return queueTail - queueHead;
    }
 
-   private Cell pollEvent() {
+   private synchronized Cell pollEvent() {
       if (queueHead == queueTail) {
          return null;
       }
@@ -4713,7 +4713,7 @@ final class GameCanvas extends Canvas implements Runnable {
       return event;
    }
 
-   private void queueEvent(Cell event) {
+   private synchronized void queueEvent(Cell event) {
       // Once both indices pass 16 they are cut to their low bits to stay small; the slots they
       // address stay the same.
       if (queueTail >= 16 && queueHead >= 16) {
