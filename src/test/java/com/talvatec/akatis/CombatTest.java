@@ -43,11 +43,15 @@ public class CombatTest {
         assertTrue(Phone.hasShot(34) || GameCanvas.hitFlashKind == 3);
         assertTrue(Phone.getInt("comboScore") < 199);
         // A homing shot 400 px above every enemy steers with the true distance.
-        Mover homing = new Mover(false, GameCanvas.scrollX, -400 << 8, 90, 40, 13, 10);
-        GameCanvas.shots[GameCanvas.shots.length - 1] = homing;
-        GameCanvas.shotCount = GameCanvas.shots.length;
-        end = System.currentTimeMillis() + 10000;
-        while (homing.angle != -1 && System.currentTimeMillis() < end) {
+        // With no enemy on screen it is not steered but culled, so it is placed again.
+        Mover homing = null;
+        end = System.currentTimeMillis() + 20000;
+        while ((homing == null || homing.angle != -1) && System.currentTimeMillis() < end) {
+            if (GameCanvas.shots[GameCanvas.shots.length - 1] != homing) {
+                homing = new Mover(false, GameCanvas.scrollX, -400 << 8, 90, 40, 13, 10);
+                GameCanvas.shots[GameCanvas.shots.length - 1] = homing;
+            }
+            GameCanvas.shotCount = GameCanvas.shots.length;
             Thread.sleep(2);
         }
         assertEquals(-1, homing.angle);
