@@ -47,7 +47,7 @@ public class CombatTest {
         Mover homing = null;
         end = System.currentTimeMillis() + 20000;
         while ((homing == null || homing.angle != -1) && System.currentTimeMillis() < end) {
-            if (GameCanvas.shots[GameCanvas.shots.length - 1] != homing) {
+            if (homing == null || GameCanvas.shots[GameCanvas.shots.length - 1] != homing) {
                 homing = new Mover(false, GameCanvas.scrollX, -400 << 8, 90, 40, 13, 10);
                 GameCanvas.shots[GameCanvas.shots.length - 1] = homing;
             }
