@@ -56,14 +56,14 @@ final class GameCanvas extends Canvas implements Runnable {
    static int viewTop;
    static int hudBottom;
    static int viewBottom;
-   static int scrollX;
-   static int scrollY;
-   static int maxScrollX;
-   static int maxScrollY;
+   static int playerX;
+   static int playerY;
+   static int maxPlayerX;
+   static int maxPlayerY;
    static int hitPoints;
    static int shownHitPoints;
    static int maxHitPoints;
-   static int shakeLevel;
+   static int tilt;
    static int deathTimer;
    static int shotTimer;
    private int equippedA = -1;
@@ -517,7 +517,7 @@ final class GameCanvas extends Canvas implements Runnable {
          step = "debug 3.1";
          playerImage = Image.createImage("/pl.png");
          step = "debug 3.2";
-         // The player sheet holds three frames side by side, chosen through shakeLevel.
+         // The player sheet holds three frames side by side, chosen through tilt.
          playerWidth = playerImage.getWidth() / 3;
          step = "debug 3.3";
          playerHeight = playerImage.getHeight();
@@ -1186,14 +1186,14 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       elapsedTicks = 0;
       // Ship bounds are in 1/256 px; the ship starts centred at the bottom of the view.
-      maxScrollX = levelWidth - playerWidth << 8;
-      maxScrollY = viewHeight - playerHeight << 8;
-      scrollX = maxScrollX >> 1;
-      scrollY = maxScrollY;
+      maxPlayerX = levelWidth - playerWidth << 8;
+      maxPlayerY = viewHeight - playerHeight << 8;
+      playerX = maxPlayerX >> 1;
+      playerY = maxPlayerY;
       // The drone starts beside the ship's right edge.
       if (equippedD >= 0) {
-         effectX = scrollX + playerWidthFixed;
-         effectY = scrollY + playerHeightFixed - shotHeightFixed[15 + equippedD] - hudOffsets[equippedD];
+         effectX = playerX + playerWidthFixed;
+         effectY = playerY + playerHeightFixed - shotHeightFixed[15 + equippedD] - hudOffsets[equippedD];
       }
       shownHitPoints = -1;
       boss = null;
@@ -1205,7 +1205,7 @@ final class GameCanvas extends Canvas implements Runnable {
       fireTimerB = 0;
       fireTimerA = 0;
       cameraCenter = 0;
-      shakeLevel = 32;
+      tilt = 32;
       deathTimer = -1;
       shotTimer = -1;
       for (int i = 0; i < shots.length; i++) {
@@ -1218,7 +1218,7 @@ final class GameCanvas extends Canvas implements Runnable {
       flashTimer = 1700;
       warpTimer = 400;
       // Zero steps recomputes the camera offsets for the centred ship without moving it.
-      moveCamera(1, 1, 0);
+      moveShip(1, 1, 0);
    }
 
    /**
@@ -1347,7 +1347,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // press length there.
                   int duration = event.target;
                   if (processedTime < nowTime) {
-                     // Stretches of time with no key event ease shakeLevel back toward 32, in
+                     // Stretches of time with no key event ease tilt back toward 32, in
                      // proportion to the gap.
                      int gap = event.value - processedTime >> 2;
                      if (gap > 0) {
@@ -1368,16 +1368,16 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (shotTimer < 0 && deathTimer < 0) {
                      switch (event.count) {
                         case 1:
-                           moveCamera(0, -1, steps);
+                           moveShip(0, -1, steps);
                            break;
                         case 2:
-                           moveCamera(-1, 0, steps);
+                           moveShip(-1, 0, steps);
                            break;
                         case 5:
-                           moveCamera(1, 0, steps);
+                           moveShip(1, 0, steps);
                            break;
                         case 6:
-                           moveCamera(0, 1, steps);
+                           moveShip(0, 1, steps);
                            break;
                         case 8:
                            // active is set after the first pass, so a held fire key toggles
@@ -1431,19 +1431,19 @@ final class GameCanvas extends Canvas implements Runnable {
     * Moves the ship 142/256 px per 4 ms step along one or both axes and clamps it to the play
     * area. Reaching an edge drops queued presses toward that edge, so a held key stops pushing.
     */
-   private void moveCamera(int dirX, int dirY, int steps) {
+   private void moveShip(int dirX, int dirY, int steps) {
       if (dirX != 0) {
-         scrollX += dirX * 142 * steps;
-         if (scrollX < 0) {
+         playerX += dirX * 142 * steps;
+         if (playerX < 0) {
             cancelEvents(2);
-            scrollX = 0;
-         } else if (scrollX > maxScrollX) {
+            playerX = 0;
+         } else if (playerX > maxPlayerX) {
             cancelEvents(5);
-            scrollX = maxScrollX;
+            playerX = maxPlayerX;
          }
-         // Maps scrollX from 0..maxScrollX onto 0..worldScale in 16.16 with rounding; the
-         // background offsets then follow the ship sideways. maxScrollX must not be zero.
-         cameraCenter = scrollX * ((worldScale << 16) / maxScrollX) + 32768 >> 16;
+         // Maps playerX from 0..maxPlayerX onto 0..worldScale in 16.16 with rounding; the
+         // background offsets then follow the ship sideways. maxPlayerX must not be zero.
+         cameraCenter = playerX * ((worldScale << 16) / maxPlayerX) + 32768 >> 16;
          // Both values come from the same product. cameraOffset is in 1/256 px, and
          // cameraOffsetHalf is the same rounded to whole pixels.
          cameraOffset = cameraCenter * lastSpriteHeight + 127 >> 7;
@@ -1451,45 +1451,45 @@ final class GameCanvas extends Canvas implements Runnable {
          // cameraCenter becomes signed, running from -worldScale to +worldScale, and is zero with
          // the ship centred.
          cameraCenter = (cameraCenter << 1) - worldScale;
-         // shakeLevel runs 0..64 and picks the ship frame through (shakeLevel + 16) >> 5. Below 16
+         // tilt runs 0..64 and picks the ship frame through (tilt + 16) >> 5. Below 16
          // gives frame 0, 16..47 frame 1, and 48 and above frame 2; 32 is level flight.
-         shakeLevel += dirX * steps;
-         if (shakeLevel > 64) {
-            shakeLevel = 64;
+         tilt += dirX * steps;
+         if (tilt > 64) {
+            tilt = 64;
          }
-         if (shakeLevel < 0) {
-            shakeLevel = 0;
+         if (tilt < 0) {
+            tilt = 0;
          }
       }
       if (dirY != 0) {
-         scrollY += dirY * 142 * steps;
-         if (scrollY < 0) {
+         playerY += dirY * 142 * steps;
+         if (playerY < 0) {
             cancelEvents(1);
-            scrollY = 0;
+            playerY = 0;
             // Already clamped at the top, so the bottom check cannot apply.
             return;
          }
-         if (scrollY > maxScrollY) {
+         if (playerY > maxPlayerY) {
             cancelEvents(6);
-            scrollY = maxScrollY;
+            playerY = maxPlayerY;
          }
       }
    }
 
    /**
-    * Eases shakeLevel toward 32 by step without overshooting, so the ship returns to the level
+    * Eases tilt toward 32 by step without overshooting, so the ship returns to the level
     * frame when no horizontal key is pressed.
     */
    private static void approachCenter(int step) {
-      if (shakeLevel > 32) {
-         shakeLevel -= step;
-         if (shakeLevel < 32) {
-            shakeLevel = 32;
+      if (tilt > 32) {
+         tilt -= step;
+         if (tilt < 32) {
+            tilt = 32;
          }
       } else {
-         shakeLevel += step;
-         if (shakeLevel > 32) {
-            shakeLevel = 32;
+         tilt += step;
+         if (tilt > 32) {
+            tilt = 32;
          }
       }
    }
@@ -1510,8 +1510,8 @@ final class GameCanvas extends Canvas implements Runnable {
     * angle (-1).
     */
    private static void spawnTargeted(boolean hostile, int x, int y) {
-      int deltaX = scrollX + (playerWidthFixed >> 1) - x;
-      int deltaY = scrollY + (playerHeightFixed >> 1) - y;
+      int deltaX = playerX + (playerWidthFixed >> 1) - x;
+      int deltaY = playerY + (playerHeightFixed >> 1) - y;
       // scale down so the squared distance cannot overflow
       while (Math.abs(deltaX) > 32768 || Math.abs(deltaY) > 32768) {
          deltaX >>= 1;
@@ -3336,11 +3336,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (stateTimer < 128) {
                // the ship flies off the top of the screen
-               int px = (scrollX - cameraOffset + 128 >> 8) + viewLeft;
+               int px = (playerX - cameraOffset + 128 >> 8) + viewLeft;
                // rise grows with the square of time. At 128 ticks it is 128 * 128 * 4 * viewHeight
                // >> 8 = 256 * viewHeight in 1/256 px, the full view height.
                int rise = stateTimer * stateTimer * viewHeight * 4 >> 8;
-               int py = (scrollY - rise + 128 >> 8) + viewTop;
+               int py = (playerY - rise + 128 >> 8) + viewTop;
                if (equippedD >= 0) {
                   int droneX = effectX - cameraOffset + 128 >> 8;
                   int droneY = (effectY - rise >> 8) + viewTop;
@@ -3356,7 +3356,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                }
                g.setClip(px, py, playerWidth, playerHeight);
-               g.drawImage(playerImage, px - (shakeLevel + 16 >> 5) * playerWidth, py, 20);
+               g.drawImage(playerImage, px - (tilt + 16 >> 5) * playerWidth, py, 20);
                int progress = 256 - (stateTimer << 1);
                drawTopLiveBar(g, progress);
                drawTopScoreBar(g, progress);
@@ -3931,12 +3931,12 @@ final class GameCanvas extends Canvas implements Runnable {
       // World position of the view's far edge: scroll distance scaled by lastSpriteHeight, plus
       // the view height. Actors and events trigger against it.
       playerWorldX = ((elapsedTicks + levelTicks) * lastSpriteHeight >> 16) + viewHeight;
-      int playerLeft = scrollX;
+      int playerLeft = playerX;
       int playerRight = playerLeft + playerWidthFixed;
-      int playerTop = scrollY;
-      int playerBottom = scrollY + playerHeightFixed;
+      int playerTop = playerY;
+      int playerBottom = playerY + playerHeightFixed;
       int centerX = playerLeft + (playerWidthFixed >> 1);
-      int centerY = scrollY + (playerHeightFixed >> 1);
+      int centerY = playerY + (playerHeightFixed >> 1);
       // The phase 0..2 changes every 170 ticks. The kind 19 strip whose variant matches the phase
       // is off for that time.
       int stripePhase = elapsedTicks / 170 % 3;
@@ -3952,14 +3952,14 @@ final class GameCanvas extends Canvas implements Runnable {
             // and keeps 27.
             while (fireTimerA > fireIntervals[equippedA]) {
                fireTimerA -= fireIntervals[equippedA];
-               spawnWave(false, centerX, scrollY, equippedA);
+               spawnWave(false, centerX, playerY, equippedA);
             }
          }
          if (equippedB >= 12 && equippedB < 16) {
             fireTimerB += delta;
             while (fireTimerB > fireIntervals[equippedB]) {
                fireTimerB -= fireIntervals[equippedB];
-               spawnWave(false, centerX, scrollY - 1024, equippedB);
+               spawnWave(false, centerX, playerY - 1024, equippedB);
             }
          }
          if (equippedC >= 0) {
@@ -3981,9 +3981,9 @@ final class GameCanvas extends Canvas implements Runnable {
             int pattern = equippedD * 3;
             // 96/256 px per tick; delta 4 allows 384, which is 1.5 px.
             int maxStep = 96 * delta;
-            int targetX = reverseFlag ? scrollX - shotWidthFixed[image] : scrollX + playerWidthFixed;
+            int targetX = reverseFlag ? playerX - shotWidthFixed[image] : playerX + playerWidthFixed;
             int dx = targetX - effectX;
-            int dy = scrollY + playerHeightFixed - shotHeightFixed[image] - hudOffsets[equippedD] - effectY;
+            int dy = playerY + playerHeightFixed - shotHeightFixed[image] - hudOffsets[equippedD] - effectY;
             int distance = GameUtil.sqrt((long) dx * dx + (long) dy * dy);
             if (distance <= maxStep) {
                effectX += dx;
@@ -4157,8 +4157,8 @@ final class GameCanvas extends Canvas implements Runnable {
                if (hitPoints <= 0) {
                   lives--;
                   deathTimer = 0;
-                  scrollX += playerWidth - wormHeight << 7;
-                  scrollY += playerHeight - wormHeight << 7;
+                  playerX += playerWidth - wormHeight << 7;
+                  playerY += playerHeight - wormHeight << 7;
                } else {
                   score += actor.layerDef.points;
                   comboScore += actor.layerDef.points;
@@ -4429,8 +4429,8 @@ final class GameCanvas extends Canvas implements Runnable {
                      if (hitPoints < 0) {
                         lives--;
                         deathTimer = 0;
-                        scrollX += playerWidth - wormHeight << 7;
-                        scrollY += playerHeight - wormHeight << 7;
+                        playerX += playerWidth - wormHeight << 7;
+                        playerY += playerHeight - wormHeight << 7;
                         // Stop checking once the ship is destroyed.
                         break;
                      }
@@ -4457,8 +4457,8 @@ final class GameCanvas extends Canvas implements Runnable {
                // Lands on -1 after the increment below.
                deathTimer = -1 - delta;
                hitPoints = maxHitPoints;
-               scrollX = maxScrollX >> 1;
-               scrollY = maxScrollY;
+               playerX = maxPlayerX >> 1;
+               playerY = maxPlayerY;
             } else {
                if (!arcadeMode) {
                   pendingState = 29;
@@ -4494,8 +4494,8 @@ final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, viewTop, screenWidth, viewHeight);
             g.drawImage(shotImages[15 + equippedD], droneX, droneY, 20);
          }
-         int px = (scrollX - cameraOffset + 128 >> 8) + viewLeft;
-         int py = (scrollY + 128 >> 8) + viewTop;
+         int px = (playerX - cameraOffset + 128 >> 8) + viewLeft;
+         int py = (playerY + 128 >> 8) + viewTop;
          if (deathTimer >= 0) {
             if (deathTimer < 192) {
                g.setClip(px, Math.max(viewTop, py), wormHeight, Math.min(wormHeight, viewBottom - py));
@@ -4506,7 +4506,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // blink while invulnerable after a respawn
             if (warpTimer < 0 || (warpTimer & 0x20) == 32) {
                g.setClip(px, py, playerWidth, playerHeight);
-               g.drawImage(playerImage, px - (shakeLevel + 16 >> 5) * playerWidth, py, 20);
+               g.drawImage(playerImage, px - (tilt + 16 >> 5) * playerWidth, py, 20);
                int flameX = px + shipOffsetX;
                int flameY = py + shipOffsetY;
                g.setClip(flameX, flameY, shipHalfWidth, Math.min(shipHeight, viewBottom - flameY));
@@ -4520,7 +4520,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (warpTimer >= 0) {
                warpTimer -= delta;
                // Keeps the camera offsets current while invulnerable.
-               moveCamera(1, 1, 0);
+               moveShip(1, 1, 0);
             }
          }
       }

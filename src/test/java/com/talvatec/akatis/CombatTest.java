@@ -20,9 +20,9 @@ public class CombatTest {
         Thread.sleep(50);
         assertTrue(GameCanvas.shotTimer > 0);
         assertTrue(GameCanvas.hitPoints <= 95);
-        int x = GameCanvas.scrollX;
+        int x = GameCanvas.playerX;
         Phone.hold('4', 200);
-        assertEquals(x, GameCanvas.scrollX);
+        assertEquals(x, GameCanvas.playerX);
         // A hit past the last health point costs a life; the ship respawns with full health.
         Phone.hitShip(19, 200);
         Thread.sleep(50);
@@ -31,7 +31,7 @@ public class CombatTest {
         Thread.sleep(1500);
         assertTrue(GameCanvas.deathTimer < 0);
         assertEquals(100, GameCanvas.hitPoints);
-        assertEquals(GameCanvas.maxScrollY, GameCanvas.scrollY);
+        assertEquals(GameCanvas.maxPlayerY, GameCanvas.playerY);
         // A kill that brings the combo to 200 drops a health pickup and restarts the combo (at 20).
         int score = Phone.getInt("score");
         Phone.set("comboScore", Integer.valueOf(199));
@@ -48,7 +48,7 @@ public class CombatTest {
         end = System.currentTimeMillis() + 20000;
         while ((homing == null || homing.angle != -1) && System.currentTimeMillis() < end) {
             if (homing == null || GameCanvas.shots[GameCanvas.shots.length - 1] != homing) {
-                homing = new Mover(false, GameCanvas.scrollX, -400 << 8, 90, 40, 13, 10);
+                homing = new Mover(false, GameCanvas.playerX, -400 << 8, 90, 40, 13, 10);
                 GameCanvas.shots[GameCanvas.shots.length - 1] = homing;
             }
             GameCanvas.shotCount = GameCanvas.shots.length;
@@ -58,10 +58,10 @@ public class CombatTest {
         assertEquals(Math.hypot(homing.stepX, homing.stepY), homing.stepLength, 1);
         // An enemy far right of the ship still gets its aimed shot.
         Phone.press(-6); // pause, so no other shot is spawned meanwhile
-        GameCanvas.scrollX = 0;
+        GameCanvas.playerX = 0;
         Method aim = GameCanvas.class.getDeclaredMethod("spawnTargeted", boolean.class, int.class, int.class);
         aim.setAccessible(true);
-        aim.invoke(null, Boolean.TRUE, Integer.valueOf(230 << 8), Integer.valueOf(GameCanvas.scrollY));
+        aim.invoke(null, Boolean.TRUE, Integer.valueOf(230 << 8), Integer.valueOf(GameCanvas.playerY));
         Mover aimed = GameCanvas.shots[GameCanvas.freeShotSlot];
         assertEquals(35, aimed.typeIndex);
         assertTrue(aimed.stepX < 0);

@@ -99,8 +99,8 @@ final class Phone {
     /** Puts a hostile shot of the type on the ship's centre. */
     static void hitShip(int type, int damage) {
         int slot = GameCanvas.shots.length - 1;
-        GameCanvas.shots[slot] = new Mover(true, GameCanvas.scrollX + (GameCanvas.playerWidthFixed >> 1),
-                GameCanvas.scrollY + 1024, 270, 0, type, damage);
+        GameCanvas.shots[slot] = new Mover(true, GameCanvas.playerX + (GameCanvas.playerWidthFixed >> 1),
+                GameCanvas.playerY + 1024, 270, 0, type, damage);
         GameCanvas.shotCount = GameCanvas.shots.length;
     }
 

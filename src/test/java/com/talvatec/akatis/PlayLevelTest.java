@@ -48,13 +48,13 @@ public class PlayLevelTest {
         until("event 64 acts", 15000, () -> GameCanvas.actors[event64] == null);
         assertTrue(GameCanvas.flashTimer > 0);
         assertTrue(GameCanvas.playerWorldX > world);
-        int x = GameCanvas.scrollX;
+        int x = GameCanvas.playerX;
         Phone.hold('4', 300);
-        assertTrue(GameCanvas.scrollX < x);
+        assertTrue(GameCanvas.playerX < x);
         Phone.hold('2', 2500);
-        assertEquals(0, GameCanvas.scrollY);
+        assertEquals(0, GameCanvas.playerY);
         Phone.hold('8', 2500);
-        assertEquals(GameCanvas.maxScrollY, GameCanvas.scrollY);
+        assertEquals(GameCanvas.maxPlayerY, GameCanvas.playerY);
         until("the ship fires", 2000, () -> shotOf(false));
         final Actor[] enemy = new Actor[1];
         until("an enemy starts on its path", 10000, () -> {
