@@ -32,7 +32,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static int scoreOffsetY;
    private static int livesOffsetX;
    private static int livesOffsetY;
-   private static int[] hudOffsets;
+   private static int[] droneLifts;
    private static int listOffsetY;
    private static int textGapY;
    private static int descOffsetY;
@@ -65,19 +65,19 @@ final class GameCanvas extends Canvas implements Runnable {
    static int maxHitPoints;
    static int tilt;
    static int deathTimer;
-   static int shotTimer;
+   static int stunTimer;
    private int equippedA = -1;
    private int equippedB = -1;
    private int equippedC = -1;
    private int equippedD = -1;
-   static int effectX;
-   static int effectY;
+   static int dronePosX;
+   static int dronePosY;
    static int fireTimerA;
    static int fireTimerB;
    static int fireTimerC;
    static boolean flipLeft;
    static boolean flipRight;
-   static boolean reverseFlag;
+   static boolean droneOnLeft;
    static boolean useBuiltinText;
    static boolean[] keysHeld;
    static boolean loadingText;
@@ -228,7 +228,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private String[] texts;
    static LevelType[] levelTypes;
    static int flashTimer;
-   static int warpTimer;
+   static int invulnerableTimer;
    static Random rng;
    static int hitFlash;
    static int hitFlashKind;
@@ -251,7 +251,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int slotB;
    private int slotC;
    private int slotD;
-   private static final int[] enemyIds;
+   private static final int[] orbSlots;
    static int[] textLineStart;
    static int textIndex;
    static int textLine;
@@ -350,7 +350,7 @@ final class GameCanvas extends Canvas implements Runnable {
       livesOffsetY = 6;
       // Lift of each drone type above the ship's bottom, in 1/256 px: 768 is 3 px and 1024 is 4
       // px.
-      hudOffsets = new int[]{768, 1024, 1024};
+      droneLifts = new int[]{768, 1024, 1024};
       listOffsetY = 14;
       textGapY = 6;
       descOffsetY = 32;
@@ -368,7 +368,7 @@ final class GameCanvas extends Canvas implements Runnable {
             12, 12, 10, 4, 6, 4, 9, 4, 5, 7, 9, 6, 9, 10, 8, 11, 10, 11, 10, 10, 10, 11, 10, 13, 10, 8, 13, 13, 13, 12,
             12, 12, 13, 10, 13, 12, 11, 13, 10, 8, 13, 13, 10, 7, 8, 0};
       maxHitPoints = 100;
-      reverseFlag = false;
+      droneOnLeft = false;
       useBuiltinText = true;
       keysHeld = new boolean[]{false, false, false, false};
       loadingText = false;
@@ -419,12 +419,12 @@ final class GameCanvas extends Canvas implements Runnable {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, -1};
       levelTypes = null;
       flashTimer = -1;
-      warpTimer = -1;
+      invulnerableTimer = -1;
       rng = new Random();
       hitFlash = -1;
       hitFlashKind = -1;
       currentLevel = 0;
-      enemyIds = new int[2];
+      orbSlots = new int[2];
       textLineStart = new int[32];
       textIndex = 43;
       textLine = 0;
@@ -447,7 +447,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // The first three letters of the platform property, upper-cased, choose the path out of
       // state 31.
       platform = System.getProperty("microedition.platform").substring(0, 3).toUpperCase();
-      // Created after enemyIds is allocated, because the constructor writes to it. The tables
+      // Created after orbSlots is allocated, because the constructor writes to it. The tables
       // below are not used during construction.
       instance = new GameCanvas();
       running = false;
@@ -496,8 +496,8 @@ final class GameCanvas extends Canvas implements Runnable {
       // 120 + 64 = 184; paint moves it 224 left for levels 6 to 8.
       cameraX = (viewWidth >> 1) + 64;
       cameraBase = cameraX;
-      enemyIds[1] = -1;
-      enemyIds[0] = -1;
+      orbSlots[1] = -1;
+      orbSlots[0] = -1;
       margin = screenWidth >> 5;
       textWidth = screenWidth - 2 * margin;
       flashLines = screenWidth >> 5;
@@ -1192,8 +1192,8 @@ final class GameCanvas extends Canvas implements Runnable {
       playerY = maxPlayerY;
       // The drone starts beside the ship's right edge.
       if (equippedD >= 0) {
-         effectX = playerX + playerWidthFixed;
-         effectY = playerY + playerHeightFixed - shotHeightFixed[15 + equippedD] - hudOffsets[equippedD];
+         dronePosX = playerX + playerWidthFixed;
+         dronePosY = playerY + playerHeightFixed - shotHeightFixed[15 + equippedD] - droneLifts[equippedD];
       }
       shownHitPoints = -1;
       boss = null;
@@ -1207,35 +1207,35 @@ final class GameCanvas extends Canvas implements Runnable {
       cameraCenter = 0;
       tilt = 32;
       deathTimer = -1;
-      shotTimer = -1;
+      stunTimer = -1;
       for (int i = 0; i < shots.length; i++) {
          shots[i] = null;
       }
-      syncEnemies(equippedC);
+      syncOrbs(equippedC);
       lastTick = System.currentTimeMillis();
       nowTime = 0;
       // 1700 ticks of start flash; the ship is invulnerable for the first 400 ticks.
       flashTimer = 1700;
-      warpTimer = 400;
+      invulnerableTimer = 400;
       // Zero steps recomputes the camera offsets for the centred ship without moving it.
       moveShip(1, 1, 0);
    }
 
    /**
-    * Keeps desired + 1 orbiting shots (type 14) alive, recording their slots in enemyIds; -1
+    * Keeps desired + 1 orbiting shots (type 14) alive, recording their slots in orbSlots; -1
     * removes both. A second orb starts 180 degrees from the first. Orbs are placed off screen here
     * and positioned every frame by the orbit code.
     */
-   private static void syncEnemies(int desired) {
+   private static void syncOrbs(int desired) {
       for (int i = 0; i <= desired; i++) {
-         if (enemyIds[i] < 0 || shots[enemyIds[i]] == null) {
+         if (orbSlots[i] < 0 || shots[orbSlots[i]] == null) {
             int slot = 0;
             while (shots[slot] != null) {
                slot++;
             }
-            enemyIds[i] = slot;
+            orbSlots[i] = slot;
             int angle = i * 180;
-            if (i != 0 && (angle = shots[enemyIds[i - 1]].angle + 180) >= 360) {
+            if (i != 0 && (angle = shots[orbSlots[i - 1]].angle + 180) >= 360) {
                angle -= 360;
             }
             // Type 14 is never culled by the draw loops, so this slot stays valid.
@@ -1247,9 +1247,9 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
       for (int i = desired + 1; i < 2; i++) {
-         if (enemyIds[i] >= 0) {
-            shots[enemyIds[i]] = null;
-            enemyIds[i] = -1;
+         if (orbSlots[i] >= 0) {
+            shots[orbSlots[i]] = null;
+            orbSlots[i] = -1;
          }
       }
    }
@@ -1364,8 +1364,8 @@ final class GameCanvas extends Canvas implements Runnable {
                      queueEvent(event);
                   }
                   int steps = duration >> 2;
-                  // No steering while stunned (shotTimer) or while exploding (deathTimer).
-                  if (shotTimer < 0 && deathTimer < 0) {
+                  // No steering while stunned (stunTimer) or while exploding (deathTimer).
+                  if (stunTimer < 0 && deathTimer < 0) {
                      switch (event.count) {
                         case 1:
                            moveShip(0, -1, steps);
@@ -1381,9 +1381,9 @@ final class GameCanvas extends Canvas implements Runnable {
                            break;
                         case 8:
                            // active is set after the first pass, so a held fire key toggles
-                           // reverseFlag only once per press.
+                           // droneOnLeft only once per press.
                            if (!event.active) {
-                              reverseFlag = !reverseFlag;
+                              droneOnLeft = !droneOnLeft;
                            }
                            break;
                         default:
@@ -1396,8 +1396,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if (processedTime < nowTime) {
                approachCenter(nowTime - processedTime >> 2);
             }
-            if (shotTimer >= 0) {
-               shotTimer -= frameDelta;
+            if (stunTimer >= 0) {
+               stunTimer -= frameDelta;
             }
          }
          repaint();
@@ -1911,7 +1911,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      case 22:
                         slotC = cycleChoice(2, slotC, 1);
                         menuNext[27] = slotC == equippedC ? -1 : 23;
-                        syncEnemies(slotC);
+                        syncOrbs(slotC);
                         break;
                      case 23:
                         slotD = cycleChoice(3, slotD, 1);
@@ -1934,7 +1934,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      case 22:
                         slotC = cycleChoice(2, slotC, -1);
                         menuNext[27] = slotC == equippedC ? -1 : 23;
-                        syncEnemies(slotC);
+                        syncOrbs(slotC);
                         break;
                      case 23:
                         slotD = cycleChoice(3, slotD, -1);
@@ -1992,7 +1992,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            }
                            slotC = chosen;
                            equippedC = chosen;
-                           syncEnemies(slotC);
+                           syncOrbs(slotC);
                         } else {
                            setState(16);
                         }
@@ -2024,7 +2024,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   slotB = equippedB;
                   slotC = equippedC;
                   slotD = equippedD;
-                  syncEnemies(slotC);
+                  syncOrbs(slotC);
                   setState(15);
                   break;
                case 30:
@@ -2172,7 +2172,7 @@ final class GameCanvas extends Canvas implements Runnable {
       slotB = equippedB;
       slotC = equippedC;
       slotD = equippedD;
-      syncEnemies(slotC);
+      syncOrbs(slotC);
       if (arcadeMode) {
          score = getLevelBudget();
       }
@@ -2288,7 +2288,7 @@ final class GameCanvas extends Canvas implements Runnable {
                score += upgradeCosts[16 + equippedC];
                slotC = -1;
                equippedC = -1;
-               syncEnemies(slotC);
+               syncOrbs(slotC);
                return;
             }
             break;
@@ -2493,7 +2493,7 @@ final class GameCanvas extends Canvas implements Runnable {
       if (slotC >= 0) {
          int turn = frameDelta * 90 + 128 >> 8;
          for (int o = 0; o <= slotC; o++) {
-            Mover orb = shots[enemyIds[o]];
+            Mover orb = shots[orbSlots[o]];
             orb.angle += turn;
             while (orb.angle >= 360) {
                orb.angle -= 360;
@@ -2541,14 +2541,14 @@ final class GameCanvas extends Canvas implements Runnable {
          int image = 15 + slotD;
          // Drone type n fires wave pattern 3n.
          int pattern = slotD * 3;
-         effectX = shipX + playerWidthFixed;
-         effectY = shipY + playerHeightFixed - shotHeightFixed[image] - hudOffsets[slotD];
+         dronePosX = shipX + playerWidthFixed;
+         dronePosY = shipY + playerHeightFixed - shotHeightFixed[image] - droneLifts[slotD];
          g.setClip(0, 0, screenWidth, screenHeight);
-         g.drawImage(shotImages[image], effectX >> 8, effectY >> 8, 20);
+         g.drawImage(shotImages[image], dronePosX >> 8, dronePosY >> 8, 20);
          fireTimerC += frameDelta;
          while (fireTimerC > fireIntervals[pattern]) {
             fireTimerC -= fireIntervals[pattern];
-            spawnWave(false, effectX + (shotWidthFixed[image] >> 1), effectY, pattern);
+            spawnWave(false, dronePosX + (shotWidthFixed[image] >> 1), dronePosY, pattern);
          }
       }
       int px = shipX >> 8;
@@ -3342,14 +3342,14 @@ final class GameCanvas extends Canvas implements Runnable {
                int rise = stateTimer * stateTimer * viewHeight * 4 >> 8;
                int py = (playerY - rise + 128 >> 8) + viewTop;
                if (equippedD >= 0) {
-                  int droneX = effectX - cameraOffset + 128 >> 8;
-                  int droneY = (effectY - rise >> 8) + viewTop;
+                  int droneX = dronePosX - cameraOffset + 128 >> 8;
+                  int droneY = (dronePosY - rise >> 8) + viewTop;
                   g.setClip(0, viewTop, screenWidth, viewHeight);
                   g.drawImage(shotImages[15 + equippedD], droneX, droneY, 20);
                }
                if (equippedC >= 0) {
                   for (int o = 0; o <= equippedC; o++) {
-                     Mover orb = shots[enemyIds[o]];
+                     Mover orb = shots[orbSlots[o]];
                      // Orbs are parked off screen while the ship leaves.
                      orb.x = -5000;
                      orb.y = -5000;
@@ -3966,7 +3966,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // (delta * 90 + 128) >> 8 degrees; 4 ticks turn the orbs by 1 degree.
             int turn = delta * 90 + 128 >> 8;
             for (int o = 0; o <= equippedC; o++) {
-               Mover orb = shots[enemyIds[o]];
+               Mover orb = shots[orbSlots[o]];
                orb.angle += turn;
                while (orb.angle >= 360) {
                   orb.angle -= 360;
@@ -3976,30 +3976,30 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
          if (equippedD >= 0) {
-            // the drone follows the ship on the side chosen by reverseFlag
+            // the drone follows the ship on the side chosen by droneOnLeft
             int image = 15 + equippedD;
             int pattern = equippedD * 3;
             // 96/256 px per tick; delta 4 allows 384, which is 1.5 px.
             int maxStep = 96 * delta;
-            int targetX = reverseFlag ? playerX - shotWidthFixed[image] : playerX + playerWidthFixed;
-            int dx = targetX - effectX;
-            int dy = playerY + playerHeightFixed - shotHeightFixed[image] - hudOffsets[equippedD] - effectY;
+            int targetX = droneOnLeft ? playerX - shotWidthFixed[image] : playerX + playerWidthFixed;
+            int dx = targetX - dronePosX;
+            int dy = playerY + playerHeightFixed - shotHeightFixed[image] - droneLifts[equippedD] - dronePosY;
             int distance = GameUtil.sqrt((long) dx * dx + (long) dy * dy);
             if (distance <= maxStep) {
-               effectX += dx;
-               effectY += dy;
+               dronePosX += dx;
+               dronePosY += dy;
             } else {
                // scale is maxStep / distance in 1/256, so the move has length maxStep. At distance
                // 3840 with maxStep 384 the scale is 25, and a dx of 3840 moves (3840 * 25 + 128)
                // >> 8 = 375.
                int scale = (maxStep << 8) / distance;
-               effectX += dx * scale + 128 >> 8;
-               effectY += dy * scale + 128 >> 8;
+               dronePosX += dx * scale + 128 >> 8;
+               dronePosY += dy * scale + 128 >> 8;
             }
             fireTimerC += delta;
             while (fireTimerC > fireIntervals[pattern]) {
                fireTimerC -= fireIntervals[pattern];
-               spawnWave(false, effectX + (shotWidthFixed[image] >> 1), effectY, pattern);
+               spawnWave(false, dronePosX + (shotWidthFixed[image] >> 1), dronePosY, pattern);
             }
          }
       }
@@ -4127,7 +4127,7 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             }
             // No collisions while the ship is invulnerable or exploding.
-            if (warpTimer < 0 && deathTimer < 0
+            if (invulnerableTimer < 0 && deathTimer < 0
                   && rectsOverlap(left, top, right, bottom, playerLeft, playerTop, playerRight, playerBottom)) {
                // ramming: both sides lose the same amount of health
                int damage = Math.min(hitPoints, actor.baseHeight);
@@ -4413,8 +4413,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   // value, and steering is blocked for the shot's damage in ticks (see run()).
                   if (shot.typeIndex >= 29 && shot.typeIndex <= 33) {
                      hitPoints = shownHitPoints - 5;
-                     if (shotTimer < shot.damage) {
-                        shotTimer = shot.damage;
+                     if (stunTimer < shot.damage) {
+                        stunTimer = shot.damage;
                      }
                      hitFlash = 64;
                      hitFlashKind = 2;
@@ -4422,7 +4422,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      hitPoints = maxHitPoints;
                      hitFlash = 64;
                      hitFlashKind = 3;
-                  } else if (warpTimer < 0) {
+                  } else if (invulnerableTimer < 0) {
                      hitPoints -= shot.damage;
                      hitFlash = 64;
                      hitFlashKind = 1;
@@ -4453,7 +4453,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // the game ends.
          if (deathTimer >= 192 && state == 4) {
             if (lives >= 0) {
-               warpTimer = 512;
+               invulnerableTimer = 512;
                // Lands on -1 after the increment below.
                deathTimer = -1 - delta;
                hitPoints = maxHitPoints;
@@ -4489,8 +4489,8 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       if (gameRunning) {
          if (equippedD >= 0) {
-            int droneX = effectX - cameraOffset + 128 >> 8;
-            int droneY = (effectY >> 8) + viewTop;
+            int droneX = dronePosX - cameraOffset + 128 >> 8;
+            int droneY = (dronePosY >> 8) + viewTop;
             g.setClip(0, viewTop, screenWidth, viewHeight);
             g.drawImage(shotImages[15 + equippedD], droneX, droneY, 20);
          }
@@ -4504,7 +4504,7 @@ final class GameCanvas extends Canvas implements Runnable {
          } else {
             drawStartFlash(g);
             // blink while invulnerable after a respawn
-            if (warpTimer < 0 || (warpTimer & 0x20) == 32) {
+            if (invulnerableTimer < 0 || (invulnerableTimer & 0x20) == 32) {
                g.setClip(px, py, playerWidth, playerHeight);
                g.drawImage(playerImage, px - (tilt + 16 >> 5) * playerWidth, py, 20);
                int flameX = px + shipOffsetX;
@@ -4517,8 +4517,8 @@ final class GameCanvas extends Canvas implements Runnable {
                g.drawImage(shipSprite, flameX, flameY, 20);
                flameTicks += delta;
             }
-            if (warpTimer >= 0) {
-               warpTimer -= delta;
+            if (invulnerableTimer >= 0) {
+               invulnerableTimer -= delta;
                // Keeps the camera offsets current while invulnerable.
                moveShip(1, 1, 0);
             }

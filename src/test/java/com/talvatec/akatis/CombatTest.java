@@ -18,7 +18,7 @@ public class CombatTest {
         // A stun shot (type 29) leaves 5 below the shown health and blocks steering.
         Phone.hitShip(29, 130);
         Thread.sleep(50);
-        assertTrue(GameCanvas.shotTimer > 0);
+        assertTrue(GameCanvas.stunTimer > 0);
         assertTrue(GameCanvas.hitPoints <= 95);
         int x = GameCanvas.playerX;
         Phone.hold('4', 200);
