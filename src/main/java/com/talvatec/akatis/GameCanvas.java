@@ -121,9 +121,9 @@ final class GameCanvas extends Canvas implements Runnable {
    static final int[] actorHeights;
    private static final int[] actorWidthFixed;
    private static final int[] actorHeightFixed;
-   private static final int[] wormSkinIndex;
-   static int wormHeight;
-   static int wormHeightFixed;
+   private static final int[] explosionFrameIndex;
+   static int explosionSize;
+   static int explosionSizeFixed;
    static int actorCursor;
    static final Image[] shotImages;
    private static final int[] shotHeights;
@@ -141,7 +141,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private final int[] fireIntervals = {95, 80, 160, 95, 100, 120, 150, 180, 240, 160, 160, 160, 256, 190, 460, 300};
    private static final int[] upgradeCosts;
    protected static final int[] frameCounts;
-   static Image[] wormFrames;
+   static Image[] explosionFrames;
    static Image playerImage;
    static int playerWidth;
    static int playerHeight;
@@ -378,8 +378,8 @@ final class GameCanvas extends Canvas implements Runnable {
       actorHeights = new int[32];
       actorWidthFixed = new int[32];
       actorHeightFixed = new int[32];
-      // Index into wormFrames of each actor kind's explosion.
-      wormSkinIndex = new int[]{2, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      // Index into explosionFrames of each actor kind's explosion.
+      explosionFrameIndex = new int[]{2, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       actorCursor = 0;
       shotImages = new Image[38];
       shotHeights = new int[38];
@@ -832,15 +832,15 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
          levelStream.close();
-         if (wormFrames == null) {
-            wormFrames = new Image[3];
+         if (explosionFrames == null) {
+            explosionFrames = new Image[3];
             for (int i = 0; i < 3; i++) {
-               // All three entries hold the same sheet. wormHeight is also the size of one
-               // explosion frame.
-               wormFrames[i] = Image.createImage("/ex0.png");
+               // All three entries hold the same sheet of square frames, explosionSize wide and
+               // high.
+               explosionFrames[i] = Image.createImage("/ex0.png");
             }
-            wormHeight = wormFrames[0].getHeight();
-            wormHeightFixed = wormHeight << 8;
+            explosionSize = explosionFrames[0].getHeight();
+            explosionSizeFixed = explosionSize << 8;
          }
          if (partImages == null) {
             partImages = new Image[6];
@@ -4060,7 +4060,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // Killed kinds below 16 keep moving, shifted to keep the explosion frame
                   // centred.
                   if (actor.kind < 16) {
-                     actor.posY += actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
+                     actor.posY += actorHeightFixed[actor.kind] - explosionSizeFixed >> 1;
                   }
                }
                actor.explodeTimer += delta;
@@ -4075,9 +4075,9 @@ final class GameCanvas extends Canvas implements Runnable {
                   // the explosion.
                   if (actor.state == 0) {
                      if (actor.explodeTimer < 192) {
-                        actor.posY += actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
+                        actor.posY += actorHeightFixed[actor.kind] - explosionSizeFixed >> 1;
                      } else {
-                        actor.posX -= actorWidthFixed[actor.kind] - wormHeightFixed >> 1;
+                        actor.posX -= actorWidthFixed[actor.kind] - explosionSizeFixed >> 1;
                         actor.state = 1;
                      }
                   }
@@ -4137,28 +4137,27 @@ final class GameCanvas extends Canvas implements Runnable {
                hitFlashKind = 1;
                int halfWidth = actorWidthFixed[actor.kind] >> 1;
                int halfHeight = actorHeightFixed[actor.kind] >> 1;
-               // A killed actor below kind 20 has its box recentred on the wormHeight explosion
-               // frame.
+               // A killed actor below kind 20 has its box recentred on the explosion frame.
                if (actor.baseHeight <= 0) {
                   actor.explodeTimer = 0;
                   if (actor.kind < 20) {
-                     int shiftX = halfWidth - (wormHeightFixed >> 1);
-                     int shiftY = halfHeight - (wormHeightFixed >> 1);
+                     int shiftX = halfWidth - (explosionSizeFixed >> 1);
+                     int shiftY = halfHeight - (explosionSizeFixed >> 1);
                      actor.posX += shiftX;
                      actor.posY += shiftY;
                      left += shiftX;
                      top += shiftY;
-                     right = left + wormHeightFixed;
-                     bottom = top + wormHeightFixed;
+                     right = left + explosionSizeFixed;
+                     bottom = top + explosionSizeFixed;
                   }
                }
                // Losing the last hit point costs a life. The ship is recentred on its explosion by
-               // half the size difference, (playerWidth - wormHeight) << 7 in 1/256 px.
+               // half the size difference, (playerWidth - explosionSize) << 7 in 1/256 px.
                if (hitPoints <= 0) {
                   lives--;
                   deathTimer = 0;
-                  playerX += playerWidth - wormHeight << 7;
-                  playerY += playerHeight - wormHeight << 7;
+                  playerX += playerWidth - explosionSize << 7;
+                  playerY += playerHeight - explosionSize << 7;
                } else {
                   score += actor.layerDef.points;
                   comboScore += actor.layerDef.points;
@@ -4214,14 +4213,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                     270, lastSpriteHeight >> 8, 34, 0);
                            }
                            if (actor.kind < 20) {
-                              int shiftX = halfWidth - (wormHeightFixed >> 1);
-                              int shiftY = halfHeight - (wormHeightFixed >> 1);
+                              int shiftX = halfWidth - (explosionSizeFixed >> 1);
+                              int shiftY = halfHeight - (explosionSizeFixed >> 1);
                               actor.posX += shiftX;
                               actor.posY += shiftY;
                               left += shiftX;
                               top += shiftY;
-                              right = left + wormHeightFixed;
-                              bottom = top + wormHeightFixed;
+                              right = left + explosionSizeFixed;
+                              bottom = top + explosionSizeFixed;
                            }
                            spawnSparks(overlapX0 + overlapX1 >> 1, overlapY0 + overlapY1 >> 1, shot.damage, 255, 31, 20);
                            // A killed actor takes no further shots this frame.
@@ -4238,8 +4237,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             // Exploding or inactive actors only need the explosion frame's box for drawing.
-            right = left + wormHeightFixed;
-            bottom = top + wormHeightFixed;
+            right = left + explosionSizeFixed;
+            bottom = top + explosionSizeFixed;
          }
          if (actor.ghostPhase >= 0 && actor.explodeTimer < 0) {
             // Turret positions are stored relative to level width and view height, in 1/256.
@@ -4298,8 +4297,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   int wreckX;
                   int wreckY;
                   if (actor.explodeTimer < 192) {
-                     int shiftX = actorWidthFixed[actor.kind] - wormHeightFixed >> 1;
-                     int shiftY = actorHeightFixed[actor.kind] - wormHeightFixed >> 1;
+                     int shiftX = actorWidthFixed[actor.kind] - explosionSizeFixed >> 1;
+                     int shiftY = actorHeightFixed[actor.kind] - explosionSizeFixed >> 1;
                      wreckX = left - cameraOffset - shiftX >> 8;
                      wreckY = (top - shiftY + 128 >> 8) + viewTop;
                   } else {
@@ -4310,10 +4309,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         Math.min(actorHeights[actor.kind], viewBottom - wreckY));
                   g.drawImage(actorImages[actor.kind], wreckX - actorBaseWidths[actor.kind], wreckY, 20);
                }
-               g.setClip(screenLeft, Math.max(viewTop, screenTop), wormHeight, Math.min(wormHeight, viewBottom - screenTop));
+               g.setClip(screenLeft, Math.max(viewTop, screenTop), explosionSize,
+                     Math.min(explosionSize, viewBottom - screenTop));
                // The explosion frame steps every 32 ticks of explodeTimer.
-               g.drawImage(wormFrames[wormSkinIndex[actor.kind]], screenLeft - (actor.explodeTimer >> 5) * wormHeight,
-                     screenTop, 20);
+               g.drawImage(explosionFrames[explosionFrameIndex[actor.kind]],
+                     screenLeft - (actor.explodeTimer >> 5) * explosionSize, screenTop, 20);
             } else {
                g.setClip(screenLeft, Math.max(viewTop, screenTop), actorBaseWidths[actor.kind],
                      Math.min(actorHeights[actor.kind], viewBottom - screenTop));
@@ -4359,15 +4359,15 @@ final class GameCanvas extends Canvas implements Runnable {
                            sparkTimers[sp] = 0;
                            int random = Math.abs(rng.nextInt());
                            // The same random value serves both axes. Subtracting half of
-                           // wormHeight centres the explosion frame on the chosen point.
-                           sparkX[sp] = random % actorBaseWidths[actor.kind] - (wormHeight >> 1);
-                           sparkY[sp] = random % actorHeights[actor.kind] - (wormHeight >> 1);
+                           // explosionSize centres the explosion frame on the chosen point.
+                           sparkX[sp] = random % actorBaseWidths[actor.kind] - (explosionSize >> 1);
+                           sparkY[sp] = random % actorHeights[actor.kind] - (explosionSize >> 1);
                         }
                         int sparkLeft = screenLeft + sparkX[sp];
                         int sparkTop = screenTop + sparkY[sp];
-                        g.setClip(sparkLeft, Math.max(viewTop, sparkTop), wormHeight,
-                              Math.min(wormHeight, viewBottom - sparkTop));
-                        g.drawImage(wormFrames[(sp & 1) << 1], sparkLeft - (sparkTimers[sp] >> 5) * wormHeight,
+                        g.setClip(sparkLeft, Math.max(viewTop, sparkTop), explosionSize,
+                              Math.min(explosionSize, viewBottom - sparkTop));
+                        g.drawImage(explosionFrames[(sp & 1) << 1], sparkLeft - (sparkTimers[sp] >> 5) * explosionSize,
                               sparkTop, 20);
                         sparkTimers[sp] += delta;
                      }
@@ -4429,8 +4429,8 @@ final class GameCanvas extends Canvas implements Runnable {
                      if (hitPoints < 0) {
                         lives--;
                         deathTimer = 0;
-                        playerX += playerWidth - wormHeight << 7;
-                        playerY += playerHeight - wormHeight << 7;
+                        playerX += playerWidth - explosionSize << 7;
+                        playerY += playerHeight - explosionSize << 7;
                         // Stop checking once the ship is destroyed.
                         break;
                      }
@@ -4498,8 +4498,8 @@ final class GameCanvas extends Canvas implements Runnable {
          int py = (playerY + 128 >> 8) + viewTop;
          if (deathTimer >= 0) {
             if (deathTimer < 192) {
-               g.setClip(px, Math.max(viewTop, py), wormHeight, Math.min(wormHeight, viewBottom - py));
-               g.drawImage(wormFrames[0], px - (deathTimer >> 5) * wormHeight, py, 20);
+               g.setClip(px, Math.max(viewTop, py), explosionSize, Math.min(explosionSize, viewBottom - py));
+               g.drawImage(explosionFrames[0], px - (deathTimer >> 5) * explosionSize, py, 20);
             }
          } else {
             drawStartFlash(g);
