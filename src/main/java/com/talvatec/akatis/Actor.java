@@ -87,7 +87,7 @@ public final class Actor
     final void start(int sdtm, int mxdt, int mxdy, int ch1)
     {
         // Without a path, kind 17 takes x from the last layer and other kinds from the one before
-        // it. The shift applies after the subtraction, so y is (playerWorldX - bgPosition) with 8
+        // it. The shift applies after the subtraction, so y is (viewEdge - bgPosition) with 8
         // fraction bits.
         if(path == null)
         {
@@ -103,7 +103,7 @@ public final class Actor
                 cam = GameCanvas.layers[GameCanvas.layers.length - 2].computeOffset(dx);
             }
             posX = cam << 8;
-            posY = GameCanvas.playerWorldX - bgPosition << 8;
+            posY = GameCanvas.viewEdge - bgPosition << 8;
             segment = 0;
             return;
         }
@@ -145,8 +145,8 @@ public final class Actor
         int j = ch1;
         // long keeps the << 16 from overflowing. The arguments shift on the next line: j becomes
         // the tick count, and sdtm and mxdt become the x and y scales.
-        long yval = ((long)(bgPosition - GameCanvas.actorHeights[kind] - mxdt - (mxdy * GameCanvas.lastSpriteHeight >> 16))) << 16;
-        yval /= GameCanvas.lastSpriteHeight;
+        long yval = ((long)(bgPosition - GameCanvas.actorHeights[kind] - mxdt - (mxdy * GameCanvas.lastLayerSpeed >> 16))) << 16;
+        yval /= GameCanvas.lastLayerSpeed;
         j -= (int)yval;
         update(j, sdtm, mxdt);
     }
@@ -156,7 +156,7 @@ public final class Actor
         // Without a path only y follows the scroll; x stays where start put it.
         if(path == null)
         {
-            posY = GameCanvas.playerWorldX - bgPosition << 8;
+            posY = GameCanvas.viewEdge - bgPosition << 8;
             return;
         }
         if(children != null)

@@ -90,13 +90,13 @@ final class GameCanvas extends Canvas implements Runnable {
    static int cameraX;
    static int cameraCenter;
    static int worldScale;
-   static int maxSpriteHeight;
-   static int lastSpriteHeight;
+   static int maxLayerSpeed;
+   static int lastLayerSpeed;
    static int scaleFactor;
    static int cameraOffset;
    static int cameraOffsetHalf;
    static int layerScale;
-   static int playerWorldX;
+   static int viewEdge;
    static int cameraBase;
    static int tileCount;
    static long lastTick;
@@ -619,16 +619,16 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Builds the layer for a type byte from the level file; unknown types leave the slot null.
     */
-   private static void createLayer(int index, int type, byte[] data, int width) {
+   private static void createLayer(int index, int type, byte[] data, int speed) {
       switch (type) {
          case 0:
-            layers[index] = new SimpleTileStrip(data, width);
+            layers[index] = new SimpleTileStrip(data, speed);
             return;
          case 1:
-            layers[index] = new TileStrip(data, width);
+            layers[index] = new TileStrip(data, speed);
             return;
          case 2:
-            layers[index] = new SplitTileStrip(data, width);
+            layers[index] = new SplitTileStrip(data, speed);
             break;
          default:
             break;
@@ -718,9 +718,9 @@ final class GameCanvas extends Canvas implements Runnable {
             pathStream.close();
          }
          // A floor of 5 keeps the divisions below away from zero.
-         maxSpriteHeight = 5;
+         maxLayerSpeed = 5;
          InputStream levelStream = getClass().getResourceAsStream("/l" + level);
-         // Layout: a layer count byte; per layer a 16-bit little-endian data length and height, a
+         // Layout: a layer count byte; per layer a 16-bit little-endian data length and scroll speed, a
          // type byte and the data. Then an actor count byte; per actor a type byte, a 16-bit
          // little-endian position and arguments that depend on the type.
          int layerCount = levelStream.read();
@@ -728,25 +728,25 @@ final class GameCanvas extends Canvas implements Runnable {
          int lowByte;
          for (int li = 0; li < layerCount && (lowByte = levelStream.read()) != -1; li++) {
             int dataLength = lowByte + (levelStream.read() << 8);
-            int heightLow = levelStream.read();
-            int layerHeight = heightLow + (levelStream.read() << 8);
-            if (layerHeight > maxSpriteHeight) {
-               maxSpriteHeight = layerHeight;
+            int speedLow = levelStream.read();
+            int layerSpeed = speedLow + (levelStream.read() << 8);
+            if (layerSpeed > maxLayerSpeed) {
+               maxLayerSpeed = layerSpeed;
             }
-            lastSpriteHeight = layerHeight;
+            lastLayerSpeed = layerSpeed;
             int layerType = levelStream.read();
             byte[] data = new byte[dataLength];
             levelStream.read(data);
-            createLayer(li, layerType, data, layerHeight);
+            createLayer(li, layerType, data, layerSpeed);
          }
-         // 2^20 / maxSpriteHeight. When the last layer is as tall as the tallest, scaleFactor is
+         // 2^20 / maxLayerSpeed. When the last layer is as fast as the fastest, scaleFactor is
          // 16 * 256 = 4096, levelWidth is viewWidth + 32 and layerScale is 2^20 >> 16 = 16.
-         worldScale = 1048576 / maxSpriteHeight;
-         scaleFactor = 16 * ((lastSpriteHeight << 8) / maxSpriteHeight);
+         worldScale = 1048576 / maxLayerSpeed;
+         scaleFactor = 16 * ((lastLayerSpeed << 8) / maxLayerSpeed);
          levelWidth = viewWidth + (scaleFactor >> 7);
          cullRight = levelWidth << 8;
          halfLevelWidth = levelWidth >> 1;
-         layerScale = worldScale * lastSpriteHeight + 32768 >> 16;
+         layerScale = worldScale * lastLayerSpeed + 32768 >> 16;
          for (int i = 0; i < layers.length; i++) {
             if (layers[i] instanceof SplitTileStrip) {
                ((SplitTileStrip) layers[i]).updateLayout();
@@ -1179,7 +1179,7 @@ final class GameCanvas extends Canvas implements Runnable {
       comboWindow = 200;
       loadLevel(currentLevel);
       // skip actors that lie before the saved scroll position
-      int scrolled = levelTicks * lastSpriteHeight >> 16;
+      int scrolled = levelTicks * lastLayerSpeed >> 16;
       actorCursor = 0;
       while (actorCursor < actors.length && scrolled > actors[actorCursor].bgPosition) {
          actorCursor++;
@@ -1446,8 +1446,8 @@ final class GameCanvas extends Canvas implements Runnable {
          cameraCenter = playerX * ((worldScale << 16) / maxPlayerX) + 32768 >> 16;
          // Both values come from the same product. cameraOffset is in 1/256 px, and
          // cameraOffsetHalf is the same rounded to whole pixels.
-         cameraOffset = cameraCenter * lastSpriteHeight + 127 >> 7;
-         cameraOffsetHalf = cameraCenter * lastSpriteHeight + 32767 >> 15;
+         cameraOffset = cameraCenter * lastLayerSpeed + 127 >> 7;
+         cameraOffsetHalf = cameraCenter * lastLayerSpeed + 32767 >> 15;
          // cameraCenter becomes signed, running from -worldScale to +worldScale, and is zero with
          // the ship centred.
          cameraCenter = (cameraCenter << 1) - worldScale;
@@ -3928,9 +3928,9 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       // shotCount shrinks to just past the last live shot, so later loops skip the empty tail.
       shotCount = lastShot + 1;
-      // World position of the view's far edge: scroll distance scaled by lastSpriteHeight, plus
+      // World position of the view's far edge: scroll distance scaled by lastLayerSpeed, plus
       // the view height. Actors and events trigger against it.
-      playerWorldX = ((elapsedTicks + levelTicks) * lastSpriteHeight >> 16) + viewHeight;
+      viewEdge = ((elapsedTicks + levelTicks) * lastLayerSpeed >> 16) + viewHeight;
       int playerLeft = playerX;
       int playerRight = playerLeft + playerWidthFixed;
       int playerTop = playerY;
@@ -3940,7 +3940,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // The phase 0..2 changes every 170 ticks. The kind 19 strip whose variant matches the phase
       // is off for that time.
       int stripePhase = elapsedTicks / 170 % 3;
-      if (boss != null && boss.kind == 22 && bossFirst && boss.bgPosition <= playerWorldX) {
+      if (boss != null && boss.kind == 22 && bossFirst && boss.bgPosition <= viewEdge) {
          bossFirst = false;
       }
       // Weapons fire only while the ship is alive and the level is running.
@@ -4023,7 +4023,7 @@ final class GameCanvas extends Canvas implements Runnable {
          Actor actor = actors[a];
          if (actor.kind >= 64) {
             // level script events
-            if (actor.bgPosition <= playerWorldX) {
+            if (actor.bgPosition <= viewEdge) {
                switch (actor.kind) {
                   case 64:
                      // Event 64 sets the flash timer from its second data byte, in units of 256
@@ -4090,7 +4090,7 @@ final class GameCanvas extends Canvas implements Runnable {
          } else {
             // Actors are stored in ascending bgPosition, so the first one not yet due ends the
             // loop. startLevel's skip relies on the same order.
-            if (actor.bgPosition > playerWorldX + actorHeights[actor.kind]) {
+            if (actor.bgPosition > viewEdge + actorHeights[actor.kind]) {
                break;
             }
             actor.start(levelWidth, viewHeight, levelTicks, elapsedTicks);
@@ -4170,7 +4170,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         slot++;
                      }
                      shots[slot] = new Mover(true, actor.posX + (halfWidth - 1024), actor.posY + (halfHeight - 1024), 270,
-                           lastSpriteHeight >> 8, 34, 0);
+                           lastLayerSpeed >> 8, 34, 0);
                   }
                }
             } else if (actor.kind != 19) {
@@ -4210,7 +4210,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                  slot++;
                               }
                               shots[slot] = new Mover(true, actor.posX + (halfWidth - 1024), actor.posY + (halfHeight - 1024),
-                                    270, lastSpriteHeight >> 8, 34, 0);
+                                    270, lastLayerSpeed >> 8, 34, 0);
                            }
                            if (actor.kind < 20) {
                               int shiftX = halfWidth - (explosionSizeFixed >> 1);

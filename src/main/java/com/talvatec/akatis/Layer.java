@@ -6,7 +6,7 @@ public interface Layer
 {
 
     /**
-     * i is the vertical camera value, which each layer scales by its own position.
+     * i is the vertical camera value, which each layer scales by its own speed.
      */
     void paint(Graphics g, int i);
     

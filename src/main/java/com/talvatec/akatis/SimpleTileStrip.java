@@ -10,14 +10,14 @@ public final class SimpleTileStrip
 {
 
     final byte tiles[];
-    public int position;
+    public int speed;
     boolean frozen = false;
     
-    public SimpleTileStrip(byte tiles[], int pos)
+    public SimpleTileStrip(byte tiles[], int speed)
     {
-        position = pos;
+        this.speed = speed;
         this.tiles = tiles;
-        if(this.position == 4608)
+        if(this.speed == 4608)
             frozen = true;
     }
     
@@ -34,7 +34,7 @@ public final class SimpleTileStrip
     public final void paint(Graphics g, int gcy)
     {
         int y = gcy;
-        y *= position;
+        y *= speed;
         y >>= 16;
         int yval = y & 0x1f;
         int startRow = y >> 5;
@@ -45,7 +45,7 @@ public final class SimpleTileStrip
             gcx -= GameCanvas.layerScale;
         } else
         {
-            int x = GameCanvas.cameraCenter * position;
+            int x = GameCanvas.cameraCenter * speed;
             x += 32768;
             x >>= 16;
             gcx += x;

@@ -11,16 +11,16 @@ public final class SplitTileStrip
 {
 
     final byte tiles[];
-    public int position;
+    public int speed;
     int leftOffset;
     int firstPassColumns;
     boolean frozen = false;
     
-    public SplitTileStrip(byte tiles[], int pos)
+    public SplitTileStrip(byte tiles[], int speed)
     {
-        position = pos;
+        this.speed = speed;
         this.tiles = tiles;
-        if(position == 4608)
+        if(speed == 4608)
             frozen = true;
     }
     
@@ -31,14 +31,14 @@ public final class SplitTileStrip
 
     /**
      * The constructor does not set leftOffset or firstPassColumns, so this must run before the
-     * first paint and again after viewWidth or maxSpriteHeight change.
+     * first paint and again after viewWidth or maxLayerSpeed change.
      */
     public final void updateLayout()
     {
-        // Scaled position, rounded by +128 before >> 8. For example, position 2048 with
-        // maxSpriteHeight 128 gives 256.
-        leftOffset = position << 8;
-        leftOffset /= GameCanvas.maxSpriteHeight;
+        // Scaled speed, rounded by +128 before >> 8. For example, speed 2048 with
+        // maxLayerSpeed 128 gives 256.
+        leftOffset = speed << 8;
+        leftOffset /= GameCanvas.maxLayerSpeed;
         leftOffset *= 16;
         leftOffset += 128;
         leftOffset >>= 8;
@@ -72,7 +72,7 @@ public final class SplitTileStrip
     public final void paint(Graphics g, int gcy)
     {
         int y = gcy;
-        y *= position;
+        y *= speed;
         y >>= 16;
         int yval = y & 0x1f;
         int startRow = y >> 5;
@@ -83,7 +83,7 @@ public final class SplitTileStrip
             gcx -= GameCanvas.layerScale;
         } else
         {
-            gcx = GameCanvas.cameraCenter * position;
+            gcx = GameCanvas.cameraCenter * speed;
             gcx += 32768;
             gcx >>= 16;
         }

@@ -3,7 +3,7 @@ package com.talvatec.akatis;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Background layer of rows twelve tiles wide, scrolled by position as a 16.16 factor; a position
+ * Background layer of rows twelve tiles wide, scrolled by speed as a 16.16 factor; a speed
  * of 4608 starts frozen.
  */
 public final class TileStrip
@@ -11,20 +11,20 @@ public final class TileStrip
 {
 
     final byte tiles[];
-    public int position;
+    public int speed;
     public int tileRows;
     public int columns;
     boolean frozen = false;
     
-    public TileStrip(byte tiles[], int pos)
+    public TileStrip(byte tiles[], int speed)
     {
-        position = pos;
+        this.speed = speed;
         this.tiles = tiles;
-        // tileRows is the scaled position plus viewWidth, divided by 16. For example, a scaled
-        // position of 0 with viewWidth 180 gives 11, and the check below rounds it up to 12.
-        int x = position;
+        // tileRows is the scaled speed plus viewWidth, divided by 16. For example, a scaled
+        // speed of 0 with viewWidth 180 gives 11, and the check below rounds it up to 12.
+        int x = speed;
         x <<= 8;
-        x /= GameCanvas.maxSpriteHeight;
+        x /= GameCanvas.maxLayerSpeed;
         x *= 16;
         x += GameCanvas.viewWidth << 7;
         x >>= 7;
@@ -32,7 +32,7 @@ public final class TileStrip
         if((x & 0xf) != 0)
             tileRows++;
         columns = 6 + (tileRows >> 1);
-        if(pos == 4608)
+        if(speed == 4608)
             frozen = true;
     }
     
@@ -49,9 +49,9 @@ public final class TileStrip
     public final void paint(Graphics g, int gcy)
     {
         g.setClip(GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
-        // gcy times position in 16.16; the low 5 bits are the offset inside a 32-pixel row, the
+        // gcy times speed in 16.16; the low 5 bits are the offset inside a 32-pixel row, the
         // rest the row index.
-        gcy *= position;
+        gcy *= speed;
         gcy >>= 16;
         int y = gcy & 0x1f;
         int startRow = gcy >> 5;
@@ -63,7 +63,7 @@ public final class TileStrip
         } else
         {
             // Adding 32768 rounds to nearest before the 16 fraction bits are dropped.
-            int x = GameCanvas.cameraCenter * position;
+            int x = GameCanvas.cameraCenter * speed;
             x += 32768;
             x >>= 16;
             gcx += x;

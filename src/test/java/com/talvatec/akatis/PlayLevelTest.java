@@ -43,11 +43,11 @@ public class PlayLevelTest {
             flash++;
         }
         final int event64 = flash;
-        int world = GameCanvas.playerWorldX;
+        int world = GameCanvas.viewEdge;
         // Event 64 at 700 px sets the flash timer, after the start flash has run out.
         until("event 64 acts", 15000, () -> GameCanvas.actors[event64] == null);
         assertTrue(GameCanvas.flashTimer > 0);
-        assertTrue(GameCanvas.playerWorldX > world);
+        assertTrue(GameCanvas.viewEdge > world);
         int x = GameCanvas.playerX;
         Phone.hold('4', 300);
         assertTrue(GameCanvas.playerX < x);
