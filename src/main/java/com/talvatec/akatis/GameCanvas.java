@@ -275,13 +275,13 @@ final class GameCanvas extends Canvas implements Runnable {
    static int lastLives;
    static int lastScore;
    public static int heightScale;
-   static Image shipSprite;
-   static Image shipSpriteAlt;
-   static Image shipSpriteThird;
-   static int shipOffsetX;
-   static int shipOffsetY;
-   static int shipHalfWidth;
-   static int shipHeight;
+   static Image flameImage;
+   static Image flameImage2;
+   static Image flameImage3;
+   static int flameOffsetX;
+   static int flameOffsetY;
+   static int flameWidth;
+   static int flameHeight;
    static int flameTicks;
    public static Player music;
    public static String platform;
@@ -847,14 +847,14 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                partImages[i] = Image.createImage("/part" + i + ".png");
             }
-            shipSprite = Image.createImage("/ps.png");
-            shipSpriteAlt = Image.createImage("/ps2.png");
-            shipSpriteThird = Image.createImage("/ps3.png");
-            shipHalfWidth = shipSprite.getWidth() >> 1;
-            shipHeight = shipSprite.getHeight();
+            flameImage = Image.createImage("/ps.png");
+            flameImage2 = Image.createImage("/ps2.png");
+            flameImage3 = Image.createImage("/ps3.png");
+            flameWidth = flameImage.getWidth() >> 1;
+            flameHeight = flameImage.getHeight();
             // The flame sprite has two frames side by side and is centred under the ship.
-            shipOffsetX = (playerWidth >> 1) - (shipHalfWidth >> 1);
-            shipOffsetY = playerHeight - 1 - playerHeight / 24;
+            flameOffsetX = (playerWidth >> 1) - (flameWidth >> 1);
+            flameOffsetY = playerHeight - 1 - playerHeight / 24;
          }
          if (hpImage == null) {
             hpImage = Image.createImage("/bottom_3_hp.png");
@@ -3840,7 +3840,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Draws half of a two-frame image above the actor, switching halves every 16 ticks. shift 1 or
     * 2 places it at a half or a quarter of the actor's sheet width.
     */
-   private void drawNameTag(Graphics g, Image image, int x, int y, int kind, int shift) {
+   private void drawFlameTag(Graphics g, Image image, int x, int y, int kind, int shift) {
       int tagX = x + (actorImages[kind].getWidth() >> shift) - (image.getWidth() >> 2);
       int tagY = y - image.getHeight();
       int width = image.getWidth() >> 1;
@@ -4377,14 +4377,14 @@ final class GameCanvas extends Canvas implements Runnable {
                if (actor.kind != 7 && actor.kind != 8 && actor.kind != 9 && actor.kind != 10 && actor.kind != 12
                      && actor.kind != 14 && actor.kind != 16 && actor.kind != 17 && actor.kind != 22) {
                   if (actor.kind == 2) {
-                     drawNameTag(g, shipSpriteThird, screenLeft, screenTop, actor.kind, 2);
+                     drawFlameTag(g, flameImage3, screenLeft, screenTop, actor.kind, 2);
                   } else if (actor.kind == 20 || actor.kind == 21 || actor.kind == 23) {
                      if (bossShownHp > 0) {
-                        drawNameTag(g, shipSpriteThird, screenLeft - 10, screenTop, actor.kind, 1);
-                        drawNameTag(g, shipSpriteThird, screenLeft + 10, screenTop, actor.kind, 1);
+                        drawFlameTag(g, flameImage3, screenLeft - 10, screenTop, actor.kind, 1);
+                        drawFlameTag(g, flameImage3, screenLeft + 10, screenTop, actor.kind, 1);
                      }
                   } else {
-                     drawNameTag(g, shipSpriteAlt, screenLeft, screenTop, actor.kind, 2);
+                     drawFlameTag(g, flameImage2, screenLeft, screenTop, actor.kind, 2);
                   }
                }
             }
@@ -4507,14 +4507,14 @@ final class GameCanvas extends Canvas implements Runnable {
             if (invulnerableTimer < 0 || (invulnerableTimer & 0x20) == 32) {
                g.setClip(px, py, playerWidth, playerHeight);
                g.drawImage(playerImage, px - (tilt + 16 >> 5) * playerWidth, py, 20);
-               int flameX = px + shipOffsetX;
-               int flameY = py + shipOffsetY;
-               g.setClip(flameX, flameY, shipHalfWidth, Math.min(shipHeight, viewBottom - flameY));
+               int flameX = px + flameOffsetX;
+               int flameY = py + flameOffsetY;
+               g.setClip(flameX, flameY, flameWidth, Math.min(flameHeight, viewBottom - flameY));
                // The flame flips between its two frames every 16 ticks.
                if ((elapsedTicks & 0x10) > 0) {
-                  flameX -= shipHalfWidth;
+                  flameX -= flameWidth;
                }
-               g.drawImage(shipSprite, flameX, flameY, 20);
+               g.drawImage(flameImage, flameX, flameY, 20);
                flameTicks += delta;
             }
             if (invulnerableTimer >= 0) {
