@@ -222,9 +222,9 @@ final class GameCanvas extends Canvas implements Runnable {
    static int selectedAction;
    private int menuCursor;
    private int menuPage;
-   private static final int[] menuNext;
+   private static final int[] menuTexts;
    private static final int[] menuTargets;
-   private static final int[] menuNextBack;
+   private static final int[] menuHelp;
    private String[] texts;
    static LevelType[] levelTypes;
    static int flashTimer;
@@ -407,15 +407,15 @@ final class GameCanvas extends Canvas implements Runnable {
       // Background for each level page: levels 0-2, 3-5 and 6-8 use 0, 1 and 2, and level 9 uses
       // 1.
       pageIndexTable = new int[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 1};
-      // These three tables are indexed by menuPage + menuCursor, five entries per page. menuNext
+      // These three tables are indexed by menuPage + menuCursor, five entries per page. menuTexts
       // holds the text shown (-1 hides the entry) and is rewritten at run time. menuTargets holds
-      // the page opened on select (-1 for none). menuNextBack holds the help text offset for the
+      // the page opened on select (-1 for none). menuHelp holds the help text offset for the
       // -7 key.
-      menuNext = new int[]{0, 1, 2, 3, 4, 5, 6, 52, 7, 8, 9, 11, -1, 8, -1, 13, 14, 15, 16, 8, 17, 18, 19, 20, 8, 21, 22,
+      menuTexts = new int[]{0, 1, 2, 3, 4, 5, 6, 52, 7, 8, 9, 11, -1, 8, -1, 13, 14, 15, 16, 8, 17, 18, 19, 20, 8, 21, 22,
             23, 24, 8, 25, 8, -1, -1, -1, 13, 14, 15, 8, -1, -1};
       menuTargets = new int[]{5, 30, -1, -1, -1, 35, 10, 35, -1, 0, -1, 20, -1, 5, -1, -1, -1, -1, -1, 10, 25, 25, 25,
             25, 10, -1, -1, -1, -1, 20, 0, 0, -1, -1, -1, 10, 10, 10, 5, -1};
-      menuNextBack = new int[]{-1, -1, -1, -1, -1, 1, 2, 3, -1, -1, 5, 7, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+      menuHelp = new int[]{-1, -1, -1, -1, -1, 1, 2, 3, -1, -1, 5, 7, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 4, -1, -1, -1, -1};
       levelTypes = null;
       flashTimer = -1;
@@ -1271,11 +1271,11 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    private void setState(int next) {
       if (next == 2) {
-         menuNext[6] = saveExists() ? 6 : -1;
+         menuTexts[6] = saveExists() ? 6 : -1;
          if (!arcadeMode && pausedFlag) {
-            menuNext[12] = 56;
+            menuTexts[12] = 56;
          } else {
-            menuNext[12] = -1;
+            menuTexts[12] = -1;
          }
       } else if (next == 4) {
          pausedFlag = !arcadeMode;
@@ -1763,7 +1763,7 @@ final class GameCanvas extends Canvas implements Runnable {
          equippedC = -1;
          equippedD = -1;
          score = 0;
-         menuNext[24] = 9;
+         menuTexts[24] = 9;
          loadSlot("Akatis_arcade_levels");
          return;
       }
@@ -1772,7 +1772,7 @@ final class GameCanvas extends Canvas implements Runnable {
       equippedC = savedArcadeSlotB;
       equippedD = savedArcadeSlotC;
       score = savedArcadeScore;
-      menuNext[24] = 8;
+      menuTexts[24] = 8;
       loadSlot("Akatis_story_levels");
    }
 
@@ -1783,8 +1783,8 @@ final class GameCanvas extends Canvas implements Runnable {
    private void handleMenuAction(int action) {
       switch (action) {
          case -7:
-            if (menuNextBack[menuCursor + menuPage] >= 0) {
-               setTextIndex(34 + menuNextBack[menuCursor + menuPage]);
+            if (menuHelp[menuCursor + menuPage] >= 0) {
+               setTextIndex(34 + menuHelp[menuCursor + menuPage]);
                setState(37);
                return;
             }
@@ -1803,9 +1803,9 @@ final class GameCanvas extends Canvas implements Runnable {
                   setState(28);
                   break;
                case 5:
-                  // menuNext[6] > 0 means a save exists (set in setState). Confirm before a new
+                  // menuTexts[6] > 0 means a save exists (set in setState). Confirm before a new
                   // game overwrites it.
-                  if (menuNext[6] > 0) {
+                  if (menuTexts[6] > 0) {
                      setState(36);
                   } else {
                      setState(105);
@@ -1902,20 +1902,20 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Steps to the next or previous choice. The buy entry (27) is shown only
                         // when the choice differs from what is equipped.
                         slotA = cycleChoice(0, slotA, 1);
-                        menuNext[27] = slotA == equippedA ? -1 : 23;
+                        menuTexts[27] = slotA == equippedA ? -1 : 23;
                         break;
                      case 21:
                         slotB = cycleChoice(1, slotB, 1);
-                        menuNext[27] = slotB == equippedB ? -1 : 23;
+                        menuTexts[27] = slotB == equippedB ? -1 : 23;
                         break;
                      case 22:
                         slotC = cycleChoice(2, slotC, 1);
-                        menuNext[27] = slotC == equippedC ? -1 : 23;
+                        menuTexts[27] = slotC == equippedC ? -1 : 23;
                         syncOrbs(slotC);
                         break;
                      case 23:
                         slotD = cycleChoice(3, slotD, 1);
-                        menuNext[27] = slotD == equippedD ? -1 : 23;
+                        menuTexts[27] = slotD == equippedD ? -1 : 23;
                         break;
                      default:
                         break;
@@ -1925,20 +1925,20 @@ final class GameCanvas extends Canvas implements Runnable {
                   switch (selectedAction) {
                      case 20:
                         slotA = cycleChoice(0, slotA, -1);
-                        menuNext[27] = slotA == equippedA ? -1 : 23;
+                        menuTexts[27] = slotA == equippedA ? -1 : 23;
                         break;
                      case 21:
                         slotB = cycleChoice(1, slotB, -1);
-                        menuNext[27] = slotB == equippedB ? -1 : 23;
+                        menuTexts[27] = slotB == equippedB ? -1 : 23;
                         break;
                      case 22:
                         slotC = cycleChoice(2, slotC, -1);
-                        menuNext[27] = slotC == equippedC ? -1 : 23;
+                        menuTexts[27] = slotC == equippedC ? -1 : 23;
                         syncOrbs(slotC);
                         break;
                      case 23:
                         slotD = cycleChoice(3, slotD, -1);
-                        menuNext[27] = slotD == equippedD ? -1 : 23;
+                        menuTexts[27] = slotD == equippedD ? -1 : 23;
                         break;
                      default:
                         break;
@@ -2098,7 +2098,7 @@ final class GameCanvas extends Canvas implements Runnable {
                if (menuCursor < 0) {
                   menuCursor += 5;
                }
-               if (menuNext[menuCursor + menuPage] >= 0) {
+               if (menuTexts[menuCursor + menuPage] >= 0) {
                   return;
                }
                menuCursor--;
@@ -2110,7 +2110,7 @@ final class GameCanvas extends Canvas implements Runnable {
                if (menuCursor >= 5) {
                   menuCursor -= 5;
                }
-               if (menuNext[menuCursor + menuPage] >= 0) {
+               if (menuTexts[menuCursor + menuPage] >= 0) {
                   return;
                }
                menuCursor++;
@@ -2176,7 +2176,7 @@ final class GameCanvas extends Canvas implements Runnable {
       if (arcadeMode) {
          score = getLevelBudget();
       }
-      menuNext[27] = -1;
+      menuTexts[27] = -1;
       setState(9);
    }
 
@@ -2337,12 +2337,12 @@ final class GameCanvas extends Canvas implements Runnable {
          drawTextCentered(g, screenWidth >> 1, fontHeight / 2 - 1, texts[menuCursor]);
       }
       drawDoorLeft(g, 256);
-      selectedButtonImage = menuNextBack[menuCursor + menuPage] >= 0 ? askImage : nextImage;
+      selectedButtonImage = menuHelp[menuCursor + menuPage] >= 0 ? askImage : nextImage;
       drawBottomButtons(g, 256, backImage, selectedButtonImage);
       if (score > 0) {
-         menuNext[10] = 70;
+         menuTexts[10] = 70;
       } else {
-         menuNext[10] = 9;
+         menuTexts[10] = 9;
       }
       int x = screenWidth - menuPanelWidth;
       int itemHeight = menuActiveHeight / 5;
@@ -2356,7 +2356,7 @@ final class GameCanvas extends Canvas implements Runnable {
          drawDoorLeft(g, 256);
       }
       for (int i = 0; i < 5; i++) {
-         int textId = menuNext[menuPage + i];
+         int textId = menuTexts[menuPage + i];
          if (textId >= 0) {
             if (i != menuCursor) {
                int category = -1;
@@ -2808,12 +2808,12 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       stopMusic();
       if (enabled) {
-         // menuNext[30] switches the label of the sound entry.
-         menuNext[30] = 26;
+         // menuTexts[30] switches the label of the sound entry.
+         menuTexts[30] = 26;
          startMusic();
          return;
       }
-      menuNext[30] = 25;
+      menuTexts[30] = 25;
    }
 
    private void startMusic() {
@@ -3143,9 +3143,9 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
          case 14:
             if (slotA != -1 && slotB != -1 && slotC != -1 && slotD != -1) {
-               menuNext[27] = 23;
+               menuTexts[27] = 23;
             } else {
-               menuNext[27] = -1;
+               menuTexts[27] = -1;
             }
             drawHud(g);
             stateTimer += frameDelta;

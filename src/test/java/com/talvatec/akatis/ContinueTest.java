@@ -15,7 +15,7 @@ public class ContinueTest {
         Phone.writeSave(new byte[] {0, 1, 0}, 1, 11, 184, 3, 12, -1, 0, 7, 0, 0, 15, 160, 60, 0, 150);
         Phone.menus();
         Phone.press('5'); // play
-        int[] labels = (int[]) Phone.get("menuNext");
+        int[] labels = (int[]) Phone.get("menuTexts");
         assertEquals(6, labels[6]); // continue shows while a save exists
         Phone.press('8');
         Phone.press('5');

@@ -21,7 +21,7 @@ public class OptionsTest {
         Phone.press('8');
         Phone.press('5'); // options
         assertEquals(30, Phone.getInt("menuPage"));
-        int[] labels = (int[]) Phone.get("menuNext");
+        int[] labels = (int[]) Phone.get("menuTexts");
         assertEquals(25, labels[30]);
         Phone.press('5'); // sound on
         assertEquals(26, labels[30]);
