@@ -217,7 +217,7 @@ final class GameCanvas extends Canvas implements Runnable {
    static Image[] chapterFonts;
    static int scrollOffset;
    static int scrollDirection;
-   static int[] pageIndexTable;
+   static int[] pageBackgrounds;
    private int pageIndex;
    static int selectedAction;
    private int menuCursor;
@@ -298,11 +298,11 @@ final class GameCanvas extends Canvas implements Runnable {
    static int freeShotSlot;
    private boolean inTransition = false;
    private boolean arcadeMode = false;
-   private int savedArcadeLevel;
-   private int savedArcadeSlotA;
-   private int savedArcadeSlotB;
-   private int savedArcadeSlotC;
-   private int savedArcadeScore;
+   private int storySlotA;
+   private int storySlotB;
+   private int storySlotC;
+   private int storySlotD;
+   private int storyScore;
    private int difficulty = 0;
    /**
     * Highest unlocked level for each difficulty, one byte each.
@@ -406,7 +406,7 @@ final class GameCanvas extends Canvas implements Runnable {
       bigDigitOffsets = new int[10];
       // Background for each level page: levels 0-2, 3-5 and 6-8 use 0, 1 and 2, and level 9 uses
       // 1.
-      pageIndexTable = new int[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 1};
+      pageBackgrounds = new int[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 1};
       // These three tables are indexed by menuPage + menuCursor, five entries per page. menuTexts
       // holds the text shown (-1 hides the entry) and is rewritten at run time. menuTargets holds
       // the page opened on select (-1 for none). menuHelp holds the help text offset for the
@@ -1753,11 +1753,11 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       arcadeMode = enable;
       if (enable) {
-         savedArcadeLevel = equippedA;
-         savedArcadeSlotA = equippedB;
-         savedArcadeSlotB = equippedC;
-         savedArcadeSlotC = equippedD;
-         savedArcadeScore = score;
+         storySlotA = equippedA;
+         storySlotB = equippedB;
+         storySlotC = equippedC;
+         storySlotD = equippedD;
+         storyScore = score;
          equippedA = 0;
          equippedB = -1;
          equippedC = -1;
@@ -1767,11 +1767,11 @@ final class GameCanvas extends Canvas implements Runnable {
          loadSlot("Akatis_arcade_levels");
          return;
       }
-      equippedA = savedArcadeLevel;
-      equippedB = savedArcadeSlotA;
-      equippedC = savedArcadeSlotB;
-      equippedD = savedArcadeSlotC;
-      score = savedArcadeScore;
+      equippedA = storySlotA;
+      equippedB = storySlotB;
+      equippedC = storySlotC;
+      equippedD = storySlotD;
+      score = storyScore;
       menuTexts[24] = 8;
       loadSlot("Akatis_story_levels");
    }
@@ -3767,7 +3767,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawChapterBanner(Graphics g, int levelIndex, int offsetX, int top, int bottom) {
-      Image image = chapterBackgrounds[pageIndexTable[levelIndex]];
+      Image image = chapterBackgrounds[pageBackgrounds[levelIndex]];
       g.setClip(0, top, doorWidth, bottom - top);
       g.drawImage(image, offsetX, top + 20, 20);
       g.setClip(0, stripHeight, doorWidth, bottom);
