@@ -1022,7 +1022,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // Deleting the store first leaves this as its only record, id 1, which is the one
          // loadGame reads.
          deleteSave();
-         saveSlot("Akatis_story_levels");
+         saveUnlocks("Akatis_story_levels");
          RecordStore store = RecordStore.openRecordStore("Akatis_game_1", true);
          byte[] data = new byte[levelTicks > 0 ? 15 : 8];
          data[0] = (byte) difficulty;
@@ -1076,7 +1076,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void loadGame() {
-      loadSlot("Akatis_story_levels");
+      loadUnlocks("Akatis_story_levels");
       byte[] data = null;
       try {
          RecordStore store = RecordStore.openRecordStore("Akatis_game_1", false);
@@ -1764,7 +1764,7 @@ final class GameCanvas extends Canvas implements Runnable {
          equippedD = -1;
          score = 0;
          menuTexts[24] = 9;
-         loadSlot("Akatis_arcade_levels");
+         loadUnlocks("Akatis_arcade_levels");
          return;
       }
       equippedA = storySlotA;
@@ -1773,7 +1773,7 @@ final class GameCanvas extends Canvas implements Runnable {
       equippedD = storySlotD;
       score = storyScore;
       menuTexts[24] = 8;
-      loadSlot("Akatis_story_levels");
+      loadUnlocks("Akatis_story_levels");
    }
 
    /**
@@ -2137,9 +2137,9 @@ final class GameCanvas extends Canvas implements Runnable {
     * Writing the story record also raises each arcade entry to at least the story value, so levels
     * reached in the story open in arcade.
     */
-   private void saveSlot(String slot) {
-      RecordStorage.writeRecord(slot, unlockData);
-      if (slot.equals("Akatis_story_levels")) {
+   private void saveUnlocks(String store) {
+      RecordStorage.writeRecord(store, unlockData);
+      if (store.equals("Akatis_story_levels")) {
          byte[] arcade = RecordStorage.readRecord("Akatis_arcade_levels");
          if (arcade == null) {
             // Without an arcade record, the story bytes become the first one.
@@ -2155,9 +2155,9 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void loadSlot(String slot) {
+   private void loadUnlocks(String store) {
       // A missing record means nothing is unlocked.
-      unlockData = RecordStorage.readRecord(slot);
+      unlockData = RecordStorage.readRecord(store);
       if (unlockData == null) {
          unlockData = new byte[]{0, 0, 0};
       }
@@ -2240,7 +2240,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * True when the choice was first unlocked at exactly that level.
     */
-   private boolean hasChoice(int category, int choice) {
+   private boolean isNewChoice(int category, int choice) {
       int[][] options = upgradeChoicesAll[category];
       int level = getUnlockedLevel();
       if (arcadeMode) {
@@ -2400,7 +2400,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Draws the upgrade preview in the left door area: a ship firing the loadout being edited, and
     * the price panel raised by winOffset.
     */
-   private void drawHud(Graphics g) {
+   private void drawUpgradePreview(Graphics g) {
       g.setColor(0);
       g.fillRect(0, topHeight, doorWidth, doorImage.getHeight());
       int clipTop = topHeight;
@@ -2416,22 +2416,22 @@ final class GameCanvas extends Canvas implements Runnable {
          Image panel = winBackImage;
          switch (selectedAction) {
             case 20:
-               if (hasChoice(0, slotA)) {
+               if (isNewChoice(0, slotA)) {
                   panel = winNewImage;
                }
                break;
             case 21:
-               if (hasChoice(1, slotB)) {
+               if (isNewChoice(1, slotB)) {
                   panel = winNewImage;
                }
                break;
             case 22:
-               if (hasChoice(2, slotC)) {
+               if (isNewChoice(2, slotC)) {
                   panel = winNewImage;
                }
                break;
             case 23:
-               if (hasChoice(3, slotD)) {
+               if (isNewChoice(3, slotD)) {
                   panel = winNewImage;
                }
                break;
@@ -3050,7 +3050,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
          case 9:
             if (!arcadeMode) {
-               drawHud(g);
+               drawUpgradePreview(g);
             }
             stateTimer += frameDelta;
             if (stateTimer < 256) {
@@ -3058,7 +3058,7 @@ final class GameCanvas extends Canvas implements Runnable {
                if (arcadeMode) {
                   drawMenu(g);
                   drawNextPanel(g, 256 - stateTimer);
-                  drawHud(g);
+                  drawUpgradePreview(g);
                   drawDoorLeft(g, 256 - stateTimer);
                   return;
                }
@@ -3068,7 +3068,7 @@ final class GameCanvas extends Canvas implements Runnable {
             setState(11);
             return;
          case 10:
-            drawHud(g);
+            drawUpgradePreview(g);
             stateTimer += frameDelta;
             if (stateTimer < 262) {
                drawDoorLeft(g, stateTimer);
@@ -3096,7 +3096,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
          case 11:
             drawMenu(g);
-            drawHud(g);
+            drawUpgradePreview(g);
             return;
          case 12:
             drawGame(g);
@@ -3147,7 +3147,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                menuTexts[27] = -1;
             }
-            drawHud(g);
+            drawUpgradePreview(g);
             stateTimer += frameDelta;
             if (stateTimer < 128) {
                setWinOffset(stateTimer << 1);
@@ -3160,7 +3160,7 @@ final class GameCanvas extends Canvas implements Runnable {
             setState(11);
             return;
          case 15:
-            drawHud(g);
+            drawUpgradePreview(g);
             stateTimer += frameDelta;
             if (stateTimer < 128) {
                setWinOffset(256 - (stateTimer << 1));
@@ -3176,7 +3176,7 @@ final class GameCanvas extends Canvas implements Runnable {
             stateTimer += frameDelta;
             if (stateTimer < 192) {
                scoreBarY = 0;
-               drawHud(g);
+               drawUpgradePreview(g);
                drawTopScoreBar(g, 256);
                drawScroll(g, 256, 1);
                drawTextCentered(g, screenWidth >> 1, fontHeight / 2 - 1, texts[71]);
@@ -3618,14 +3618,14 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
          case 104:
             // Confirmed new story game: clears the save, loadout and story unlocks, then writes
-            // the record. The arcade record keeps its values, because saveSlot only raises them.
+            // the record. The arcade record keeps its values, because saveUnlocks only raises them.
             setArcadeMode(false);
             inTransition = false;
             deleteSave();
             resetProgress();
             setUnlockedLevel(0);
             unlockData = new byte[]{0, 0, 0};
-            saveSlot("Akatis_story_levels");
+            saveUnlocks("Akatis_story_levels");
             pausedFlag = false;
             previousState = state;
             setState(2);
@@ -4042,7 +4042,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 67:
                      // Event 67 ends the level through state 27.
-                     triggerDeath();
+                     completeLevel();
                      break;
                   default:
                      break;
@@ -4083,7 +4083,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (actor.explodeTimer >= 1280) {
                   actors[a] = null;
-                  triggerDeath();
+                  completeLevel();
                   continue;
                }
             }
@@ -4567,7 +4567,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void triggerDeath() {
+   private void completeLevel() {
       setState(27);
    }
 
