@@ -81,7 +81,7 @@ final class GameCanvas extends Canvas implements Runnable {
    static boolean useBuiltinText;
    static boolean[] keysHeld;
    static boolean loadingText;
-   static boolean allowAdvance;
+   static boolean levelCompleted;
    static int viewWidth;
    static int viewHeight;
    static int levelWidth;
@@ -133,7 +133,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static final Mover[] shots;
    public static int shotCount;
    public static int redrawFlag;
-   public static int pendingFlag;
+   public static int pauseRequest;
    /**
     * Ticks between waves, indexed by weapon id (0..11 primaries, 12..15 secondaries). The drone
     * uses entries 0, 3 and 6. 95 ticks is 380 ms.
@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas implements Runnable {
    static int textWidth;
    static int bossShownHp;
    static Actor boss;
-   static boolean bossFirst;
+   static boolean scrolling;
    static int[] sparkTimers;
    static int[] sparkX;
    static int[] sparkY;
@@ -286,7 +286,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static Player music;
    public static String platform;
    public static String musicName;
-   private boolean pausedFlag = false;
+   private boolean storyPlayed = false;
    private int savedScore;
    private int savedSlotA;
    private int savedSlotB;
@@ -296,7 +296,7 @@ final class GameCanvas extends Canvas implements Runnable {
    Thread thread;
    public static boolean running;
    static int freeShotSlot;
-   private boolean inTransition = false;
+   private boolean highestLevelOnly = false;
    private boolean arcadeMode = false;
    private int storySlotA;
    private int storySlotB;
@@ -372,7 +372,7 @@ final class GameCanvas extends Canvas implements Runnable {
       useBuiltinText = true;
       keysHeld = new boolean[]{false, false, false, false};
       loadingText = false;
-      allowAdvance = false;
+      levelCompleted = false;
       actorImages = new Image[32];
       actorBaseWidths = new int[32];
       actorHeights = new int[32];
@@ -389,7 +389,7 @@ final class GameCanvas extends Canvas implements Runnable {
       shots = new Mover[64];
       shotCount = 0;
       redrawFlag = 0;
-      pendingFlag = 0;
+      pauseRequest = 0;
       // Prices by id: 0..10 primaries, 12..15 secondaries, 16..17 the two orbit levels and 18..20
       // the three drone levels. Refunds use the same indices.
       upgradeCosts = new int[]{1000, 1700, 4800, 1300, 2700, 6600, 4600, 7600, 11000, 7000, 9500, 0, 1000, 1300, 2200,
@@ -432,7 +432,7 @@ final class GameCanvas extends Canvas implements Runnable {
       textLineMax = Integer.MAX_VALUE;
       bossShownHp = -1;
       boss = null;
-      bossFirst = true;
+      scrolling = true;
       sparkTimers = null;
       sparkX = null;
       sparkY = null;
@@ -1125,7 +1125,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * lastLives of -1 force the HUD to redraw, and the input queue is emptied.
     */
    private void resetLevel() {
-      pendingFlag = 0;
+      pauseRequest = 0;
       for (int i = 0; i < shots.length; i++) {
          shots[i] = null;
       }
@@ -1201,7 +1201,7 @@ final class GameCanvas extends Canvas implements Runnable {
       sparkX = null;
       sparkTimers = null;
       bossShownHp = -1;
-      bossFirst = true;
+      scrolling = true;
       fireTimerB = 0;
       fireTimerA = 0;
       cameraCenter = 0;
@@ -1272,14 +1272,14 @@ final class GameCanvas extends Canvas implements Runnable {
    private void setState(int next) {
       if (next == 2) {
          menuTexts[6] = saveExists() ? 6 : -1;
-         if (!arcadeMode && pausedFlag) {
+         if (!arcadeMode && storyPlayed) {
             menuTexts[12] = 56;
          } else {
             menuTexts[12] = -1;
          }
       } else if (next == 4) {
-         pausedFlag = !arcadeMode;
-         if (pausedFlag) {
+         storyPlayed = !arcadeMode;
+         if (storyPlayed) {
             if (previousState != 32) {
                savedScore = score;
             }
@@ -1300,10 +1300,10 @@ final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       while (running) {
          long frameStart = System.currentTimeMillis();
-         // pendingFlag asks for a pause, which takes effect on the next frame.
-         if (state == 4 && pendingFlag == 1) {
+         // pauseRequest asks for a pause, which takes effect on the next frame.
+         if (state == 4 && pauseRequest == 1) {
             setState(32);
-            pendingFlag = 0;
+            pauseRequest = 0;
          }
          if (state != 32) {
             previousTime = nowTime;
@@ -1324,9 +1324,9 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (frameDelta < 1) {
                frameDelta = 1;
             }
-            // Level scroll time stops once the kind 22 boss has arrived; drawGame clears bossFirst
+            // Level scroll time stops once the kind 22 boss has arrived; drawGame clears scrolling
             // at that point.
-            if (bossFirst) {
+            if (scrolling) {
                elapsedTicks += frameDelta;
             }
          } else {
@@ -1814,13 +1814,13 @@ final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 6:
                   setArcadeMode(false);
-                  inTransition = true;
+                  highestLevelOnly = true;
                   loadGame();
                   break;
                case 7:
                   resetProgress();
                   setArcadeMode(true);
-                  inTransition = false;
+                  highestLevelOnly = false;
                   pageIndex = 0;
                   scrollOffset = 0;
                   stateTimer = 0;
@@ -1830,7 +1830,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 10:
                   if (!arcadeMode) {
-                     inTransition = true;
+                     highestLevelOnly = true;
                   }
                   setState(33);
                   pageIndex = getUnlockedLevel();
@@ -2562,7 +2562,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * hidden.
     */
    private void drawScoreTable(Graphics g, int blink) {
-      allowAdvance = false;
+      levelCompleted = false;
       g.setClip(0, viewTop, screenWidth, viewBottom);
       drawTextCentered(g, screenWidth >> 1, viewTop + margin, texts[38]);
       int y = viewTop + margin + (fontHeight + margin << 1);
@@ -3018,10 +3018,10 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             stateTimer = 0;
             // A completed story level goes straight to the upgrade screen.
-            if (!arcadeMode && allowAdvance) {
+            if (!arcadeMode && levelCompleted) {
                setMenuPage(20);
                beginUpgrade();
-               allowAdvance = false;
+               levelCompleted = false;
                return;
             }
             setState(2);
@@ -3315,7 +3315,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // The ship cannot die during the fly-off, and gameRunning false stops it firing.
             hitPoints = 2000;
             gameRunning = false;
-            allowAdvance = true;
+            levelCompleted = true;
             drawGame(g);
             stateTimer += frameDelta;
             if (stateTimer < 0) {
@@ -3489,7 +3489,7 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
          case 32:
             drawTitleCard(g, 41);
-            allowAdvance = false;
+            levelCompleted = false;
             previousState = state;
             return;
          case 33:
@@ -3620,13 +3620,13 @@ final class GameCanvas extends Canvas implements Runnable {
             // Confirmed new story game: clears the save, loadout and story unlocks, then writes
             // the record. The arcade record keeps its values, because saveUnlocks only raises them.
             setArcadeMode(false);
-            inTransition = false;
+            highestLevelOnly = false;
             deleteSave();
             resetProgress();
             setUnlockedLevel(0);
             unlockData = new byte[]{0, 0, 0};
             saveUnlocks("Akatis_story_levels");
-            pausedFlag = false;
+            storyPlayed = false;
             previousState = state;
             setState(2);
             return;
@@ -3786,11 +3786,11 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Frame 0 marks a page that can be started. When continuing a story game (inTransition) only
+    * Frame 0 marks a page that can be started. In story play (highestLevelOnly) only
     * the highest unlocked level qualifies; otherwise any level up to it does.
     */
    private int getSelectionFrame(int levelIndex) {
-      if (inTransition) {
+      if (highestLevelOnly) {
          if (levelIndex == getUnlockedLevel()) {
             return 0;
          }
@@ -3940,8 +3940,8 @@ final class GameCanvas extends Canvas implements Runnable {
       // The phase 0..2 changes every 170 ticks. The kind 19 strip whose variant matches the phase
       // is off for that time.
       int stripePhase = elapsedTicks / 170 % 3;
-      if (boss != null && boss.kind == 22 && bossFirst && boss.bgPosition <= viewEdge) {
-         bossFirst = false;
+      if (boss != null && boss.kind == 22 && scrolling && boss.bgPosition <= viewEdge) {
+         scrolling = false;
       }
       // Weapons fire only while the ship is alive and the level is running.
       if (deathTimer < 0 && gameRunning) {

@@ -19,7 +19,7 @@ public final class Main extends MIDlet
     public final void pauseApp()
     {
         GameCanvas.redrawFlag = 1;
-        GameCanvas.pendingFlag = 1;
+        GameCanvas.pauseRequest = 1;
     }
 
     protected final void destroy()
