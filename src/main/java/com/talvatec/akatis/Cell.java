@@ -1,19 +1,20 @@
 package com.talvatec.akatis;
 
 /**
- * Plain mutable record; a new cell is inactive, with target -1 and zero value and count.
+ * Plain mutable record of one key press; a new cell is inactive, with duration -1 (still held) and
+ * zero time and action.
  */
 public final class Cell
 {
 
-    public int value;
-    public int target;
-    public int count;
+    public int time;
+    public int duration;
+    public int action;
     public boolean active;
     
     public Cell()
     {
-        target = -1;
+        duration = -1;
         active = false;
     }
 }

@@ -1343,30 +1343,30 @@ final class GameCanvas extends Canvas implements Runnable {
                if (event == null) {
                   pending = pendingEvents();
                } else {
-                  // A negative target marks a key still held. keyReleased stores the remaining
+                  // A negative duration marks a key still held. keyReleased stores the remaining
                   // press length there.
-                  int duration = event.target;
+                  int duration = event.duration;
                   if (processedTime < nowTime) {
                      // Stretches of time with no key event ease tilt back toward 32, in
                      // proportion to the gap.
-                     int gap = event.value - processedTime >> 2;
+                     int gap = event.time - processedTime >> 2;
                      if (gap > 0) {
                         approachCenter(gap);
                      }
-                     processedTime = duration < 0 ? nowTime : event.value + event.target;
+                     processedTime = duration < 0 ? nowTime : event.time + event.duration;
                   }
                   // A held key is charged for the time since it was last processed. It is then
                   // re-stamped with nowTime and queued again, so a long press moves the ship a
                   // little every frame.
                   if (duration < 0) {
-                     duration = nowTime - event.value;
-                     event.value = nowTime;
+                     duration = nowTime - event.time;
+                     event.time = nowTime;
                      queueEvent(event);
                   }
                   int steps = duration >> 2;
                   // No steering while stunned (stunTimer) or while exploding (deathTimer).
                   if (stunTimer < 0 && deathTimer < 0) {
-                     switch (event.count) {
+                     switch (event.action) {
                         case 1:
                            moveShip(0, -1, steps);
                            break;
@@ -4725,13 +4725,13 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Returns the still-held event (negative target) for an action, so that keyReleased can close
+    * Returns the still-held event (negative duration) for an action, so that keyReleased can close
     * it.
     */
    private Cell findEvent(int action) {
       for (int q = queueHead; q < queueTail; q++) {
          int slot = q & 0xf;
-         if (inputQueue[slot] != null && inputQueue[slot].count == action && inputQueue[slot].target < 0) {
+         if (inputQueue[slot] != null && inputQueue[slot].action == action && inputQueue[slot].duration < 0) {
             return inputQueue[slot];
          }
       }
@@ -4745,7 +4745,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private void cancelEvents(int action) {
       for (int q = queueHead; q < queueTail; q++) {
          int slot = q & 0xf;
-         if (inputQueue[slot] != null && inputQueue[slot].count == action) {
+         if (inputQueue[slot] != null && inputQueue[slot].action == action) {
             inputQueue[slot] = null;
          }
       }
@@ -4801,8 +4801,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // The press is queued with its time. run() applies it, and keyReleased fills in its
             // length.
             Cell event = new Cell();
-            event.value = time;
-            event.count = action;
+            event.time = time;
+            event.action = action;
             queueEvent(event);
             return;
          }
@@ -5035,9 +5035,9 @@ final class GameCanvas extends Canvas implements Runnable {
          }
          Cell event = findEvent(action);
          if (event != null) {
-            // value was re-stamped each time run() processed the held key, so this is only the
+            // time was re-stamped each time run() processed the held key, so this is only the
             // part not yet applied.
-            event.target = time - event.value;
+            event.duration = time - event.time;
          }
       }
    }
