@@ -8,13 +8,13 @@ public final class Actor
 {
 
     public int bgPosition;
-    public int baseHeight;
+    public int health;
     public int kind;
     public int dx;
     public int dy;
     public int fireTimer;
     public int fireInterval;
-    final LevelType layerDef;
+    final LevelType levelType;
     final Path path; // GameCanvas.paths[pathIndex]
     public int segment;
     int velX;
@@ -31,22 +31,22 @@ public final class Actor
     public int ghostPhase;
     public byte data[];
     
-    public Actor(int type, int backgroundPosition, int pathIndex, int x, int y, LevelType sdef)
+    public Actor(int type, int backgroundPosition, int pathIndex, int x, int y, LevelType enemyType)
     {
         segment = -1;
         explodeTimer = -1;
         state = 0;
         ghostPhase = -1;
         kind = type;
-        layerDef = sdef;
+        levelType = enemyType;
         bgPosition = backgroundPosition;
         dx = x;
         dy = y;
-        baseHeight = layerDef.maxHealth;
+        health = levelType.maxHealth;
         // Patterns 16 and up (the enemies' own) fire at the type's interval; lower ones get
         // fireTimer -1.
-        if(layerDef.pattern >= 16)
-            fireInterval = layerDef.altitude;
+        if(levelType.pattern >= 16)
+            fireInterval = levelType.altitude;
         else
             fireTimer = -1;
         // An out-of-range pathIndex leaves path null, and start and update then take their no-path
@@ -57,9 +57,9 @@ public final class Actor
         if(kind == 9)
         {
             children = new Actor[3];
-            children[0] = new Actor(59, bgPosition, pathIndex, dx, dy, layerDef);
-            children[1] = new Actor(59, bgPosition, pathIndex, dx, dy, layerDef);
-            children[2] = new Actor(59, bgPosition, pathIndex, dx, dy, layerDef);
+            children[0] = new Actor(59, bgPosition, pathIndex, dx, dy, levelType);
+            children[1] = new Actor(59, bgPosition, pathIndex, dx, dy, levelType);
+            children[2] = new Actor(59, bgPosition, pathIndex, dx, dy, levelType);
         }
         if(kind == 19)
         {
@@ -78,13 +78,13 @@ public final class Actor
         state = 0;
         ghostPhase = -1;
         kind = type;
-        layerDef = null;
+        levelType = null;
         path = null;
         bgPosition = bgPos;
         this.data = data;
     }
     
-    final void start(int sdtm, int mxdt, int mxdy, int ch1)
+    final void start(int scaleX, int scaleY, int levelTicks, int elapsedTicks)
     {
         // Without a path, kind 17 takes x from the last layer and other kinds from the one before
         // it. The shift applies after the subtraction, so y is (viewEdge - bgPosition) with 8
@@ -120,10 +120,10 @@ public final class Actor
         {
             // dx in 1/192 units with 8 fraction bits. For example, dx 96 gives 128.
             posX = velX = (dx << 8) / 192;
-            // (dy - height) << 16 divided by mxdt, then >> 8; mxdt must be non-zero. For example,
+            // (dy - height) << 16 divided by scaleY, then >> 8; scaleY must be non-zero. For example,
             // 50 over 200 gives 64.
             int spec = dy - GameCanvas.actorHeights[kind] << 16;
-            spec /= mxdt;
+            spec /= scaleY;
             posY = velY = spec >> 8;
         }
         segment = 0;
@@ -142,16 +142,16 @@ public final class Actor
                 children[i].wait = 32 * (i + 1);
             }
         }
-        int j = ch1;
-        // long keeps the << 16 from overflowing. The arguments shift on the next line: j becomes
-        // the tick count, and sdtm and mxdt become the x and y scales.
-        long yval = ((long)(bgPosition - GameCanvas.actorHeights[kind] - mxdt - (mxdy * GameCanvas.lastLayerSpeed >> 16))) << 16;
-        yval /= GameCanvas.lastLayerSpeed;
-        j -= (int)yval;
-        update(j, sdtm, mxdt);
+        int j = elapsedTicks;
+        // long keeps the << 16 from overflowing. dueTicks is the tick at which the actor came due,
+        // so j is the ticks it has run since, and update takes the same scales.
+        long dueTicks = ((long)(bgPosition - GameCanvas.actorHeights[kind] - scaleY - (levelTicks * GameCanvas.lastLayerSpeed >> 16))) << 16;
+        dueTicks /= GameCanvas.lastLayerSpeed;
+        j -= (int)dueTicks;
+        update(j, scaleX, scaleY);
     }
     
-    final void update(int sdtm, int mxdt, int mxdy)
+    final void update(int ticks, int scaleX, int scaleY)
     {
         // Without a path only y follows the scroll; x stays where start put it.
         if(path == null)
@@ -161,24 +161,24 @@ public final class Actor
         }
         if(children != null)
         {
-            children[0].update(sdtm, mxdt, mxdy);
-            children[1].update(sdtm, mxdt, mxdy);
-            children[2].update(sdtm, mxdt, mxdy);
+            children[0].update(ticks, scaleX, scaleY);
+            children[1].update(ticks, scaleX, scaleY);
+            children[2].update(ticks, scaleX, scaleY);
         } else
         if(ghostPhase >= 0)
         {
-            ghostPhase += sdtm;
+            ghostPhase += ticks;
             // The ghost phase lasts 96 ticks, and the excess still moves the actor. For example,
             // phase 90 with 10 ticks leaves 4.
             if(ghostPhase >= 96)
             {
-                sdtm = ghostPhase - 96;
+                ticks = ghostPhase - 96;
                 ghostPhase = -1;
                 segmentProgress = 0;
                 velX = ghostX;
                 velY = ghostY;
-                posX = velX * mxdt;
-                posY = velY * mxdy;
+                posX = velX * scaleX;
+                posY = velY * scaleY;
                 // At the last segment the actor stays on the ghost point.
                 if(segment >= path.lastIndex)
                     return;
@@ -188,17 +188,17 @@ public final class Actor
         }
         // A pending wait from path.scales uses up ticks before any movement.
         if(wait > 0)
-            if(wait > sdtm)
+            if(wait > ticks)
             {
-                wait -= sdtm;
-                sdtm = 0;
+                wait -= ticks;
+                ticks = 0;
             } else
             {
-                sdtm -= wait;
+                ticks -= wait;
                 wait = 0;
             }
         // Distance is ticks * speed * weight / 256, in the same units as segmentLengths.
-        int segLen = sdtm * layerDef.speed;
+        int segLen = ticks * levelType.speed;
         segLen *= path.weights[segment];
         segLen >>= 8;
         int spec = path.segmentLengths[segment] - segmentProgress;
@@ -215,16 +215,16 @@ public final class Actor
                     segment -= path.lastIndex;
                 wait = path.scales[segment];
                 if(wait > 0)
-                    if((int)((segLen << 8) / (layerDef.speed * path.weights[segment])) > wait)
+                    if((int)((segLen << 8) / (levelType.speed * path.weights[segment])) > wait)
                     {
-                        segLen = (int)((segLen << 8) / (layerDef.speed * path.weights[segment])) - wait;
+                        segLen = (int)((segLen << 8) / (levelType.speed * path.weights[segment])) - wait;
                         wait = 0;
-                        segLen *= layerDef.speed;
+                        segLen *= levelType.speed;
                         segLen *= path.weights[segment];
                         segLen >>= 8;
                     } else
                     {
-                        wait -= (int)((segLen << 8) / (layerDef.speed * path.weights[segment]));
+                        wait -= (int)((segLen << 8) / (levelType.speed * path.weights[segment]));
                         segLen = 0;
                     }
             }
@@ -252,10 +252,10 @@ public final class Actor
         // halfway along.
         spec = (segmentProgress << 8) / path.segmentLengths[segment];
         posX = (velX << 8) + spec * path.deltaX[segment];
-        posX *= mxdt;
+        posX *= scaleX;
         posX >>= 8;
         posY = (velY << 8) + spec * path.deltaY[segment];
-        posY *= mxdy;
+        posY *= scaleY;
         posY >>= 8;
     }
 }

@@ -2939,12 +2939,12 @@ final class GameCanvas extends Canvas implements Runnable {
                   g.drawImage(hpImage, barX, barY, 20);
                }
             }
-            if (boss != null && bossShownHp != boss.baseHeight) {
+            if (boss != null && bossShownHp != boss.health) {
                g.setClip(0, 0, screenWidth, screenHeight);
                g.drawImage(bottomLeftImage, 0, screenHeight - bottomHeight, 20);
-               bossShownHp = boss.baseHeight;
-               // Boss health is baseHeight against the type's maxHealth, scaled to backWidth.
-               int barWidth = boss.baseHeight * ((backWidth << 8) / boss.layerDef.maxHealth) + 128 >> 8;
+               bossShownHp = boss.health;
+               // Boss health is health against the type's maxHealth, scaled to backWidth.
+               int barWidth = boss.health * ((backWidth << 8) / boss.levelType.maxHealth) + 128 >> 8;
                if (barWidth > 0) {
                   g.setColor(255, 0, 0);
                   g.fillRect(barOffsetX, screenHeight - bottomHeight + barOffsetY, barWidth, nextHeight);
@@ -4123,22 +4123,22 @@ final class GameCanvas extends Canvas implements Runnable {
                while (actor.fireTimer > actor.fireInterval) {
                   actor.fireTimer -= actor.fireInterval;
                   spawnWave(true, left + (actorWidthFixed[actor.kind] >> 1), top + (actorHeightFixed[actor.kind] >> 1),
-                        actor.layerDef.pattern);
+                        actor.levelType.pattern);
                }
             }
             // No collisions while the ship is invulnerable or exploding.
             if (invulnerableTimer < 0 && deathTimer < 0
                   && rectsOverlap(left, top, right, bottom, playerLeft, playerTop, playerRight, playerBottom)) {
                // ramming: both sides lose the same amount of health
-               int damage = Math.min(hitPoints, actor.baseHeight);
+               int damage = Math.min(hitPoints, actor.health);
                hitPoints -= damage;
-               actor.baseHeight -= damage;
+               actor.health -= damage;
                hitFlash = 64;
                hitFlashKind = 1;
                int halfWidth = actorWidthFixed[actor.kind] >> 1;
                int halfHeight = actorHeightFixed[actor.kind] >> 1;
                // A killed actor below kind 20 has its box recentred on the explosion frame.
-               if (actor.baseHeight <= 0) {
+               if (actor.health <= 0) {
                   actor.explodeTimer = 0;
                   if (actor.kind < 20) {
                      int shiftX = halfWidth - (explosionSizeFixed >> 1);
@@ -4159,8 +4159,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   playerX += playerWidth - explosionSize << 7;
                   playerY += playerHeight - explosionSize << 7;
                } else {
-                  score += actor.layerDef.points;
-                  comboScore += actor.layerDef.points;
+                  score += actor.levelType.points;
+                  comboScore += actor.levelType.points;
                   // Every comboWindow points (200, set in startLevel) drops a type 34 pickup that
                   // refills health. The counter restarts at 20, so the next pickup needs 180 more.
                   if (comboScore >= comboWindow) {
@@ -4183,23 +4183,23 @@ final class GameCanvas extends Canvas implements Runnable {
                      int shotTop = shot.y;
                      int shotBottom = shotTop + shotHeightFixed[shot.typeIndex];
                      if (rectsOverlap(left, top, right, bottom, shotLeft, shotTop, shotRight, shotBottom)) {
-                        actor.baseHeight -= shot.damage;
+                        actor.health -= shot.damage;
                         // Ordinary shots vanish on a hit and orbs (type 14) persist. The piercing
                         // types 9 to 11 vanish only once their damage is spent.
                         if (shot.typeIndex != 9 && shot.typeIndex != 10 && shot.typeIndex != 11) {
                            if (shot.typeIndex != 14) {
                               shots[s] = null;
                            }
-                        } else if (actor.baseHeight < 0) {
+                        } else if (actor.health < 0) {
                            // piercing shots keep the damage left over
-                           shot.damage = -actor.baseHeight;
+                           shot.damage = -actor.health;
                         } else {
                            shots[s] = null;
                         }
-                        if (actor.baseHeight <= 0) {
+                        if (actor.health <= 0) {
                            actor.explodeTimer = 0;
-                           score += actor.layerDef.points;
-                           comboScore += actor.layerDef.points;
+                           score += actor.levelType.points;
+                           comboScore += actor.levelType.points;
                            int halfWidth = actorWidthFixed[actor.kind] >> 1;
                            int halfHeight = actorHeightFixed[actor.kind] >> 1;
                            // Only kills of path-following actors can drop a pickup.

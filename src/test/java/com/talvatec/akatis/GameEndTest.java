@@ -20,7 +20,7 @@ public class GameEndTest {
         while (GameCanvas.boss == null) {
             Thread.sleep(10);
         }
-        GameCanvas.boss.baseHeight = 1;
+        GameCanvas.boss.health = 1;
         Phone.waitState(27, 20000);
         int score = Phone.getInt("score");
         Phone.waitState(19, 20000);

@@ -79,6 +79,6 @@ public class PlayLevelTest {
         Phone.set("elapsedTicks", Integer.valueOf(7600 - Phone.getInt("levelTicks")));
         until("the boss arrives", 15000, () -> GameCanvas.boss != null);
         until("the bar shows the boss's health", 15000,
-                () -> GameCanvas.bossShownHp == GameCanvas.boss.baseHeight && GameCanvas.bossShownHp < 300);
+                () -> GameCanvas.bossShownHp == GameCanvas.boss.health && GameCanvas.bossShownHp < 300);
     }
 }
