@@ -46,7 +46,7 @@ public final class Actor
         // Patterns 16 and up (the enemies' own) fire at the type's interval; lower ones get
         // fireTimer -1.
         if(levelType.pattern >= 16)
-            fireInterval = levelType.altitude;
+            fireInterval = levelType.fireInterval;
         else
             fireTimer = -1;
         // An out-of-range pathIndex leaves path null, and start and update then take their no-path

@@ -2586,7 +2586,7 @@ final class GameCanvas extends Canvas implements Runnable {
                rows--;
             }
             entry.setScore(score);
-            entry.setTypeIndex(difficulty);
+            entry.setDifficulty(difficulty);
             // Names have eight characters, starting as 'a' followed by spaces.
             nameBuffer = "a       ".toCharArray();
             resetProgress();
@@ -2603,7 +2603,7 @@ final class GameCanvas extends Canvas implements Runnable {
          } else {
             drawText(g, margin, y, entry.getName());
          }
-         drawTextCentered(g, screenWidth / 2, y, getDifficultyName(entry.getTypeIndex()));
+         drawTextCentered(g, screenWidth / 2, y, getDifficultyName(entry.getDifficulty()));
          drawTextRight(g, screenWidth - margin, y, Integer.toString(entry.getScore()));
          y += fontHeight + (margin >> 1);
       }

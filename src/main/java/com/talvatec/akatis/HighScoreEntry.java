@@ -5,36 +5,36 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One table row: a name, a score, and an index shown through getDifficultyName.
+ * One table row: a name, a score, and the difficulty played, shown through getDifficultyName.
  */
 public final class HighScoreEntry
 {
 
     private String name;
     private int score;
-    private int typeIndex;
+    private int difficulty;
 
     public HighScoreEntry()
     {
         name = "";
         score = -1;
-        typeIndex = 0;
+        difficulty = 0;
     }
 
-    public HighScoreEntry(String nme, int scrre, int icn)
+    public HighScoreEntry(String name, int score, int difficulty)
     {
-        name = "";
-        score = -1;
-        typeIndex = 0;
-        setName(nme);
-        setScore(scrre);
-        setTypeIndex(icn);
+        this.name = "";
+        this.score = -1;
+        this.difficulty = 0;
+        setName(name);
+        setScore(score);
+        setDifficulty(difficulty);
     }
     
     public final String toString()
     {
         // A null name prints as "null".
-        return (new StringBuffer(String.valueOf(String.valueOf(name)))).append(" ").append(GameCanvas.getInstance().getDifficultyName(typeIndex)).append(" ").append(score).toString();
+        return (new StringBuffer(String.valueOf(name))).append(" ").append(GameCanvas.getInstance().getDifficultyName(difficulty)).append(" ").append(score).toString();
     }
 
     /**
@@ -46,7 +46,7 @@ public final class HighScoreEntry
         // writeUTF needs a non-null name that encodes to at most 65535 bytes.
         dos.writeUTF(name);
         dos.writeInt(score);
-        dos.writeInt(typeIndex);
+        dos.writeInt(difficulty);
     }
 
     protected final void read(DataInputStream is)
@@ -54,17 +54,17 @@ public final class HighScoreEntry
     {
         name = is.readUTF();
         score = is.readInt();
-        typeIndex = is.readInt();
+        difficulty = is.readInt();
     }
 
-    protected final int getTypeIndex()
+    protected final int getDifficulty()
     {
-        return typeIndex;
+        return difficulty;
     }
 
-    protected final void setTypeIndex(int iIcon)
+    protected final void setDifficulty(int difficulty)
     {
-        typeIndex = iIcon;
+        this.difficulty = difficulty;
     }
 
     protected final String getName()
@@ -72,9 +72,9 @@ public final class HighScoreEntry
         return name;
     }
 
-    protected final void setName(String nme)
+    protected final void setName(String name)
     {
-        name = nme;
+        this.name = name;
     }
 
     protected final int getScore()
@@ -82,8 +82,8 @@ public final class HighScoreEntry
         return score;
     }
 
-    protected final void setScore(int scrre)
+    protected final void setScore(int score)
     {
-        score = scrre;
+        this.score = score;
     }
 }

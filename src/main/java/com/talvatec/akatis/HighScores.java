@@ -32,7 +32,7 @@ public final class HighScores
     private static final int scoreValues[] = {
         10000, 8000, 6000, 5000, 4000, 3000, 2000, 1000
     };
-    private static final int iconIndexes[] = {
+    private static final int difficulties[] = {
         0, 0, 1, 2, 1, 2, 0, 2
     };
     
@@ -71,23 +71,23 @@ public final class HighScores
     {
         // Cleared first so a reload never appends to the old entries.
         scores.removeAllElements();
-        byte[] bstorScores = RecordStorage.readRecord("Akatis_highscores");
+        byte[] data = RecordStorage.readRecord("Akatis_highscores");
         // With no stored record the defaults are written, so the next load finds them.
-        if(bstorScores == null)
+        if(data == null)
         {
             populateDefaults();
             save();
         } else
         {
-            ByteArrayInputStream out = new ByteArrayInputStream(bstorScores);
-            DataInputStream outData = new DataInputStream(out);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
             try
             {
-                int size = outData.readInt();
+                int size = in.readInt();
                 for(int i = 0; i < size; i++)
                 {
                     HighScoreEntry score = new HighScoreEntry();
-                    score.read(outData);
+                    score.read(in);
                     scores.addElement(score);
                 }
             }
@@ -141,7 +141,7 @@ public final class HighScores
     {
         for(int i = 0; i < 8; i++)
         {
-            HighScoreEntry e = new HighScoreEntry(names[i], scoreValues[i], iconIndexes[i]);
+            HighScoreEntry e = new HighScoreEntry(names[i], scoreValues[i], difficulties[i]);
             scores.addElement(e);
         }
 

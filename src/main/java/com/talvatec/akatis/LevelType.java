@@ -16,19 +16,19 @@ public final class LevelType
     /**
      * Ticks between fire waves.
      */
-    public final int altitude;
+    public final int fireInterval;
     /**
      * spawnWave pattern; only 16 and up (the enemies' patterns) fire.
      */
     public final int pattern;
 
-    public LevelType(int kind, int maxHealth, int points, int speed, int altitude, int pattern)
+    public LevelType(int kind, int maxHealth, int points, int speed, int fireInterval, int pattern)
     {
         this.kind = kind;
         this.maxHealth = maxHealth;
         this.points = points;
         this.speed = speed;
-        this.altitude = altitude;
+        this.fireInterval = fireInterval;
         this.pattern = pattern;
     }
 }
