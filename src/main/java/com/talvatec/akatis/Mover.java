@@ -1,7 +1,7 @@
 package com.talvatec.akatis;
 
 /**
- * Moves in one of three ways. It sways on a sine curve when pathPosition >= 0, follows angle when
+ * Moves in one of three ways. It sways on a sine curve when swayPhase >= 0, follows angle when
  * angle >= 0, and otherwise steps along the vector set by setStep.
  */
 public final class Mover
@@ -19,30 +19,28 @@ public final class Mover
     public int stepY;
     public int stepLength;
     public int damage;
-    public int pathPosition;
+    public int swayPhase;
     final int frameCount;
     public int travel;
     
-    public Mover(boolean visibility, int x, int y, int angle, int speed, int type, int baseY)
+    public Mover(boolean hostile, int x, int y, int angle, int speed, int type, int damage)
     {
-        pathPosition = -1;
+        swayPhase = -1;
         travel = 0;
-        hostile = visibility;
+        this.hostile = hostile;
         this.x = x;
         this.y = y;
         // Speed is scaled by heightScale / 256. For example, 512 with heightScale 384 gives 768.
-        this.speed = speed *= GameCanvas.heightScale;
-        this.speed = speed >>= 8;
+        this.speed = speed * GameCanvas.heightScale >> 8;
         this.angle = angle;
         typeIndex = type;
-        this.damage = baseY;
+        this.damage = damage;
         frameCount = GameCanvas.frameCounts[typeIndex];
         this.x -= GameCanvas.shotWidthFixed[typeIndex] >> 1;
     }
     
     public final void advance(int ticks)
     {
-        Mover mover;
         int distance;
         if(frameCount > 1)
         {
@@ -55,18 +53,17 @@ public final class Mover
             while(frame >= frameCount) 
                 frame -= frameCount;
         }
-        if(pathPosition >= 0)
+        if(swayPhase >= 0)
         {
             // sway sideways along a sine curve while moving straight down
-            int b4 = GameUtil.sin(pathPosition >> 8);
-            mover = this;
-            mover.pathPosition = mover.pathPosition + ticks * 90;
+            int before = GameUtil.sin(swayPhase >> 8);
+            swayPhase += ticks * 90;
             // 92160 is 360 << 8, so the sine argument after >> 8 stays in 0..359.
-            while(pathPosition >= 92160)
-                mover.pathPosition = mover.pathPosition - 92160;
-            int after = GameUtil.sin(pathPosition >> 8);
+            while(swayPhase >= 92160)
+                swayPhase -= 92160;
+            int after = GameUtil.sin(swayPhase >> 8);
             // Only the change in sine moves x, multiplied by 8 and divided by 256.
-            x = x + (((after - b4) << 3) >> 8);
+            x += (after - before) << 3 >> 8;
             y += ticks * speed;
             return;
         }
