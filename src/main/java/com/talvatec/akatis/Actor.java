@@ -215,16 +215,16 @@ public final class Actor
                     segment -= path.lastIndex;
                 wait = path.scales[segment];
                 if(wait > 0)
-                    if((int)((segLen << 8) / (levelType.speed * path.weights[segment])) > wait)
+                    if((segLen << 8) / (levelType.speed * path.weights[segment]) > wait)
                     {
-                        segLen = (int)((segLen << 8) / (levelType.speed * path.weights[segment])) - wait;
+                        segLen = (segLen << 8) / (levelType.speed * path.weights[segment]) - wait;
                         wait = 0;
                         segLen *= levelType.speed;
                         segLen *= path.weights[segment];
                         segLen >>= 8;
                     } else
                     {
-                        wait -= (int)((segLen << 8) / (levelType.speed * path.weights[segment]));
+                        wait -= (segLen << 8) / (levelType.speed * path.weights[segment]);
                         segLen = 0;
                     }
             }

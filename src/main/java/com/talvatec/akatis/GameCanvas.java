@@ -826,7 +826,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
                   default:
-                     actors[ai] = new Actor(typeId, position, (byte[]) null);
+                     actors[ai] = new Actor(typeId, position, null);
                      break;
                }
             }
@@ -2703,12 +2703,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawBottomBar(Graphics g, int progress) {
       bottomCenterY = progress * bottomHeight;
-      bottomRightX = progress * bottomLeftWidth;
-      bottomLeftX = progress * bottomRightWidth;
+      bottomLeftX = progress * bottomLeftWidth;
+      bottomRightX = progress * bottomRightWidth;
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(bottomCenterImage, bottomLeftWidth, screenHeight - (bottomCenterY + 128 >> 8), 20);
-      g.drawImage(bottomLeftImage, (bottomRightX + 128 >> 8) - bottomLeftWidth, screenHeight - bottomHeight, 20);
-      g.drawImage(bottomRightImage, screenWidth - (bottomLeftX + 128 >> 8), screenHeight - bottomHeight, 20);
+      g.drawImage(bottomLeftImage, (bottomLeftX + 128 >> 8) - bottomLeftWidth, screenHeight - bottomHeight, 20);
+      g.drawImage(bottomRightImage, screenWidth - (bottomRightX + 128 >> 8), screenHeight - bottomHeight, 20);
    }
 
    private void drawBottomButtons(Graphics g, int progress, Image leftIcon, Image rightIcon) {
@@ -3858,9 +3858,9 @@ final class GameCanvas extends Canvas implements Runnable {
     * in 1/256 px; cameraOffset turns them into screen pixels.
     */
    private void drawGame(Graphics g) {
-      int delta = frameDelta * 1;
+      int delta = frameDelta;
       // Scroll position in ticks since the level start.
-      int position = (elapsedTicks + levelTicks) * 1;
+      int position = elapsedTicks + levelTicks;
       for (int i = 0; i < layers.length; i++) {
          layers[i].paint(g, position);
       }
@@ -5069,8 +5069,7 @@ final class GameCanvas extends Canvas implements Runnable {
          error.printStackTrace();
       }
       Alert alert = new Alert("Error", message + ":\n" + error, null, AlertType.ERROR);
-      // -2 is Alert.FOREVER, so the alert stays until dismissed.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       Display.getDisplay(Main.getInstance()).setCurrent(alert);
    }
 }
