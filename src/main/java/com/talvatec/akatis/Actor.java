@@ -17,8 +17,8 @@ public final class Actor
     final LevelType levelType;
     final Path path; // GameCanvas.paths[pathIndex]
     public int segment;
-    int velX;
-    int velY;
+    int pointX;
+    int pointY;
     int segmentProgress;
     int wait;
     public int posX;
@@ -111,7 +111,7 @@ public final class Actor
         {
             // Kind 10 starts at -32768 and waits out a ghost phase before taking the first point.
             // ghostX is dx * 256 / 192.
-            velX = velY = posY = posX = -32768;
+            pointX = pointY = posY = posX = -32768;
             ghostPhase = 0;
             ghostX = (dx << 8) / 192;
             ghostY = dy + path.ys[0];
@@ -119,12 +119,12 @@ public final class Actor
         } else
         {
             // dx in 1/192 units with 8 fraction bits. For example, dx 96 gives 128.
-            posX = velX = (dx << 8) / 192;
+            posX = pointX = (dx << 8) / 192;
             // (dy - height) << 16 divided by scaleY, then >> 8; scaleY must be non-zero. For example,
             // 50 over 200 gives 64.
             int spec = dy - GameCanvas.actorHeights[kind] << 16;
             spec /= scaleY;
-            posY = velY = spec >> 8;
+            posY = pointY = spec >> 8;
         }
         segment = 0;
         wait = path.scales[0];
@@ -132,8 +132,8 @@ public final class Actor
         {
             for(int i = 0; i < 3; i++)
             {
-                children[i].velX = velX;
-                children[i].velY = velY;
+                children[i].pointX = pointX;
+                children[i].pointY = pointY;
                 children[i].posX = posX;
                 children[i].posY = posY;
                 children[i].segment = segment;
@@ -175,10 +175,10 @@ public final class Actor
                 ticks = ghostPhase - 96;
                 ghostPhase = -1;
                 segmentProgress = 0;
-                velX = ghostX;
-                velY = ghostY;
-                posX = velX * scaleX;
-                posY = velY * scaleY;
+                pointX = ghostX;
+                pointY = ghostY;
+                posX = pointX * scaleX;
+                posY = pointY * scaleY;
                 // At the last segment the actor stays on the ghost point.
                 if(segment >= path.lastIndex)
                     return;
@@ -205,8 +205,8 @@ public final class Actor
         for(; segLen > spec; spec = path.segmentLengths[segment])
         {
             segLen -= spec;
-            velX += path.deltaX[segment];
-            velY += path.deltaY[segment];
+            pointX += path.deltaX[segment];
+            pointY += path.deltaY[segment];
             // paths of kinds below 20 stop at the last segment, the rest loop
             if(segment < path.lastIndex || kind >= 20)
             {
@@ -251,10 +251,10 @@ public final class Actor
         // spec becomes progress as a fraction out of 256. For example, 640 of 1280 gives 128,
         // halfway along.
         spec = (segmentProgress << 8) / path.segmentLengths[segment];
-        posX = (velX << 8) + spec * path.deltaX[segment];
+        posX = (pointX << 8) + spec * path.deltaX[segment];
         posX *= scaleX;
         posX >>= 8;
-        posY = (velY << 8) + spec * path.deltaY[segment];
+        posY = (pointY << 8) + spec * path.deltaY[segment];
         posY *= scaleY;
         posY >>= 8;
     }
