@@ -6,9 +6,9 @@ public interface Layer
 {
 
     /**
-     * i is the vertical camera value, which each layer scales by its own speed.
+     * scroll is the vertical camera value, which each layer scales by its own speed.
      */
-    void paint(Graphics g, int i);
+    void paint(Graphics g, int scroll);
     
     int computeOffset(int dx);
     

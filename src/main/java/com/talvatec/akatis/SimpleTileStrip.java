@@ -31,24 +31,24 @@ public final class SimpleTileStrip
         return GameCanvas.halfLevelWidth - (96 - dx);
     }
 
-    public final void paint(Graphics g, int gcy)
+    public final void paint(Graphics g, int scroll)
     {
-        int y = gcy;
+        int y = scroll;
         y *= speed;
         y >>= 16;
         int yval = y & 0x1f;
         int startRow = y >> 5;
-        int gcx = GameCanvas.cameraX;
+        int shiftX = GameCanvas.cameraX;
         if(frozen)
         {
-            gcx += GameCanvas.cameraOffsetHalf;
-            gcx -= GameCanvas.layerScale;
+            shiftX += GameCanvas.cameraOffsetHalf;
+            shiftX -= GameCanvas.layerScale;
         } else
         {
             int x = GameCanvas.cameraCenter * speed;
             x += 32768;
             x >>= 16;
-            gcx += x;
+            shiftX += x;
         }
         g.setClip(GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
         // index runs on through consecutive rows and wraps once per row, so tiles.length must be a
@@ -68,7 +68,7 @@ public final class SimpleTileStrip
                 if(tileIndex < 0 || tileIndex >= GameCanvas.levelImages.length || (ylevel - GameCanvas.levelImageHeights[tileIndex]) > GameCanvas.viewHeight + yval)
                     continue;
                 int x = column << 4;
-                x -= gcx;
+                x -= shiftX;
                 if(x < GameCanvas.viewRight && GameCanvas.levelImageWidths[tileIndex] + x >= GameCanvas.viewLeft)
                     g.drawImage(GameCanvas.levelImages[tileIndex], GameCanvas.viewLeft + x, (GameCanvas.viewBottom + yval) - ylevel, 20);
             }

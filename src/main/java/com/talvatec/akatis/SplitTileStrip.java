@@ -69,23 +69,23 @@ public final class SplitTileStrip
         return r;
     }
 
-    public final void paint(Graphics g, int gcy)
+    public final void paint(Graphics g, int scroll)
     {
-        int y = gcy;
+        int y = scroll;
         y *= speed;
         y >>= 16;
         int yval = y & 0x1f;
         int startRow = y >> 5;
-        int gcx;
+        int shiftX;
         if(frozen)
         {
-            gcx = GameCanvas.cameraOffsetHalf;
-            gcx -= GameCanvas.layerScale;
+            shiftX = GameCanvas.cameraOffsetHalf;
+            shiftX -= GameCanvas.layerScale;
         } else
         {
-            gcx = GameCanvas.cameraCenter * speed;
-            gcx += 32768;
-            gcx >>= 16;
+            shiftX = GameCanvas.cameraCenter * speed;
+            shiftX += 32768;
+            shiftX >>= 16;
         }
         // left half: first six columns of each row
         g.setClip(GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight);
@@ -106,7 +106,7 @@ public final class SplitTileStrip
                 {
                     int x = column << 4;
                     x -= leftOffset;
-                    x -= gcx;
+                    x -= shiftX;
                     g.drawImage(GameCanvas.levelImages[tileIndex], GameCanvas.viewLeft + x, (GameCanvas.viewBottom + yval) - ylevel, 20);
                 }
             }
@@ -132,7 +132,7 @@ public final class SplitTileStrip
                 // (12 - column) << 4 sets the column's distance back from the right edge. For
                 // example, viewWidth 176 with zero offsets puts column 6 at 80 and column 11 at
                 // 160.
-                int x = ((GameCanvas.viewWidth + leftOffset) - gcx) - (12 - column << 4);
+                int x = ((GameCanvas.viewWidth + leftOffset) - shiftX) - (12 - column << 4);
                 // Tiles ending left of the first quarter of the view are skipped.
                 if(x < GameCanvas.viewRight && GameCanvas.levelImageWidths[tileIndex] + x >= GameCanvas.viewLeft + (GameCanvas.viewWidth >> 2) && (ylevel - GameCanvas.levelImageHeights[tileIndex]) <= GameCanvas.viewHeight + yval)
                     g.drawImage(GameCanvas.levelImages[tileIndex], GameCanvas.viewLeft + x, (GameCanvas.viewBottom + yval) - ylevel, 20);

@@ -46,27 +46,27 @@ public final class TileStrip
         return GameCanvas.halfLevelWidth - (96 - dx);
     }
 
-    public final void paint(Graphics g, int gcy)
+    public final void paint(Graphics g, int scroll)
     {
         g.setClip(GameCanvas.viewLeft, GameCanvas.viewTop, GameCanvas.viewWidth, GameCanvas.viewHeight);
-        // gcy times speed in 16.16; the low 5 bits are the offset inside a 32-pixel row, the
+        // scroll times speed in 16.16; the low 5 bits are the offset inside a 32-pixel row, the
         // rest the row index.
-        gcy *= speed;
-        gcy >>= 16;
-        int y = gcy & 0x1f;
-        int startRow = gcy >> 5;
-        int gcx = GameCanvas.cameraX;
+        scroll *= speed;
+        scroll >>= 16;
+        int y = scroll & 0x1f;
+        int startRow = scroll >> 5;
+        int shiftX = GameCanvas.cameraX;
         if(frozen)
         {
-            gcx += GameCanvas.cameraOffsetHalf;
-            gcx -= GameCanvas.layerScale;
+            shiftX += GameCanvas.cameraOffsetHalf;
+            shiftX -= GameCanvas.layerScale;
         } else
         {
             // Adding 32768 rounds to nearest before the 16 fraction bits are dropped.
             int x = GameCanvas.cameraCenter * speed;
             x += 32768;
             x >>= 16;
-            gcx += x;
+            shiftX += x;
         }
         int rows = GameCanvas.tileCount;
         for(int row = 1; row <= rows; row++)
@@ -94,7 +94,7 @@ public final class TileStrip
                 if((ylevel - GameCanvas.levelImageHeights[tileIndex]) > GameCanvas.viewHeight + y)
                     continue;
                 int x = column << 4;
-                x -= gcx;
+                x -= shiftX;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 if(x < GameCanvas.viewRight && GameCanvas.levelImageWidths[tileIndex] + x >= GameCanvas.viewLeft)
                     g.drawImage(GameCanvas.levelImages[tileIndex], GameCanvas.viewLeft + x, (GameCanvas.viewBottom + y) - ylevel, 20);
