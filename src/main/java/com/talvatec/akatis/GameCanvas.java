@@ -4248,7 +4248,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   && turretY + actorHeights[10] > viewTop) {
                g.setClip(turretX, Math.max(turretY, viewTop), actorBaseWidths[10],
                      Math.min(actorHeights[10], viewBottom - turretY));
-               // Five-frame sheet; the frame steps with turretTimer every 32 ticks.
+               // Five-frame sheet; the frame steps with ghostPhase every 32 ticks.
                g.drawImage(actorImages[10], turretX - (4 - (actor.ghostPhase >> 5)) * actorBaseWidths[10], turretY, 20);
             }
          }
