@@ -2943,7 +2943,7 @@ final class GameCanvas extends Canvas implements Runnable {
                g.setClip(0, 0, screenWidth, screenHeight);
                g.drawImage(bottomLeftImage, 0, screenHeight - bottomHeight, 20);
                bossShownHp = boss.health;
-               // Boss health is health against the type's maxHealth, scaled to backWidth.
+               // The bar shows the boss's health against its type's maxHealth, scaled to backWidth.
                int barWidth = boss.health * ((backWidth << 8) / boss.levelType.maxHealth) + 128 >> 8;
                if (barWidth > 0) {
                   g.setColor(255, 0, 0);
